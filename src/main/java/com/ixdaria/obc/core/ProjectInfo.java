@@ -608,7 +608,7 @@ public class ProjectInfo
     {
         try
         {
-            CloudRemoteBDB rb = new CloudRemoteBDB(bsp, ccp.getAccessInfo(), tempPath, evt, bId, profileDir, settings);
+            CloudRemoteBDB rb = new CloudRemoteBDB(bsp, ccp.getId(), tempPath, evt, bId, profileDir, settings);
             try
             {
                 rb.execute();

@@ -683,7 +683,7 @@ public final class SurveyJob
                     writer.close();
                 }
             }
-            String xmlString = baos.toString();
+            String xmlString = baos.toString("UTF-8");
 
             HashMap params = new HashMap();
             // The whole XML goes out as the single "content" parameter.

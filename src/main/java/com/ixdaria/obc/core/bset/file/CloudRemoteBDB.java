@@ -64,13 +64,13 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                 AbstractDestination dest = (AbstractDestination) itr.next();
                 String did = dest.getId();
 
-                CloudStorage cloud = profile.createCloudStorage(bsp, bsp.getDestinationConfig(did), dest,
+                CloudStorage cloud = profile.getCloudManager(bsp, bsp.getDestinationConfig(did), dest,
                                                              cloudSettings, bsId);
                 destIds.add(new Long(Long.parseLong(did)));
                 clouds.add(cloud);
             }
         } else {
-            CloudStorage cloud = profile.createCloudStorage(bsp, bsp.getDestinationConfig(destId), destination,
+            CloudStorage cloud = profile.getCloudManager(bsp, bsp.getDestinationConfig(destId), destination,
                                                             cloudSettings, bsId);
             long id = Long.parseLong(destId);
             destIds.add(new Long(id));
@@ -278,7 +278,7 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                     ProfileOptions profileOptions = null;
                     try {
                         try {
-                            profileOptions = cd.profile.getOptionsManager().getOptions(false);
+                            profileOptions = cd.profile.getProfileManager().getOptions(false);
                         } catch (ProfileAccessException pae){
                             // A failed read still yields options through the exception, so the
                             // upload switches below are honoured.
@@ -300,7 +300,7 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                             OutputStream xmlOutput = cloud.openOutputStream(xmlName, true, true,
                                                                              profileOptions.getOutputOption());
                             try {
-                                profile.getProfileWriter().write(xmlOutput);
+                                profile.getProfileManager().write(xmlOutput);
                             } finally {
                                 xmlOutput.close();
                             }
@@ -316,7 +316,7 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                     }
 
                     // backup the local log
-                    File profileRootFolder = profile.getRootFolder();
+                    File profileRootFolder = profile.getRootDir();
                     File logFolder = new File(profileRootFolder, backupSet.getCloudId());
                     String logFolderPath = logFolder.getPath();
                     String logName = cloud.getPath(null, CloudPaths.getLogFolder(backupSet.getCloudId()));

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.CloudStorage;
+import com.ixdaria.afc.cloud.CloudStorage;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.lotus.BackupSetConfig;

@@ -1,7 +1,7 @@
 package com.ixdaria.obc.core.bset.file;
 
 import com.ixdaria.afc.bfs.BackupFile;
-import com.ixdaria.afc.bfs.cloud.CloudStorage;
+import com.ixdaria.afc.cloud.CloudStorage;
 import com.ixdaria.afc.bfs.cloud.CloudTaskListener;
 import com.ixdaria.afc.bfs.cloud.FileHistoryOptions;
 import com.ixdaria.afc.bfs.cloud.TransferType;

@@ -1,6 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.bfs.cloud.CloudStorage;
+import com.ixdaria.afc.cloud.CloudStorage;
 import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.UploadProgressEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;

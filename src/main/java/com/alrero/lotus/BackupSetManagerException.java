@@ -1,0 +1,12 @@
+package com.alrero.lotus;
+
+/**
+ * The backup set manager could not be set up.
+ */
+public class BackupSetManagerException extends Exception
+{
+    public BackupSetManagerException(String msg)
+    {
+        super(msg);
+    }
+}

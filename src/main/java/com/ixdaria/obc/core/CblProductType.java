@@ -1,0 +1,9 @@
+package com.ixdaria.obc.core;
+
+public class CblProductType extends ProductType
+{
+    public String getCode()
+    {
+        return("cbl");
+    }
+}
