@@ -1,6 +1,6 @@
 /**
  * The shutdown hook: stops cbs when the process ends (Ctrl-C, SIGTERM) unless it has already
- * stopped.
+ * stopped. A stop already under way is waited for, so its last log lines are written before exit.
  */
 final class ShutdownDetector extends Thread {
 	private final cbs cbsProcess;
@@ -11,8 +11,10 @@ final class ShutdownDetector extends Thread {
 	}
 
 	public final void run() {
-		if (!cbs.isStopped(this.cbsProcess)) {
-			this.cbsProcess.stop();
+		synchronized (this.cbsProcess) {
+			if (!cbs.isStopped(this.cbsProcess)) {
+				this.cbsProcess.stop();
+			}
 		}
 	}
 }

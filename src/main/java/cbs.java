@@ -131,7 +131,7 @@ public class cbs extends ClassPathLoader implements ChangeInfoListener {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		// The flag is set and the waiter woken first, so the StopDetector and RunningUpdater
 		// sleeps end early and their loops exit.
 		this.stopped = true;

@@ -47,13 +47,16 @@ public class CbsTest
         };
         main.start();
         File copy = null;
-        for(int i = 0; i < 300 && copy == null; i++)
+        File homeLog = new File(data, "log/Backup.log");
+        String added = "[Docs(1001)] [New File] " + new File(src, "report.txt").getPath();
+        for(int i = 0; i < 300 && (copy == null || read(homeLog).indexOf(added) < 0); i++)
         {
             Thread.sleep(100L);
             copy = find(dst, "report.txt");
         }
         assertTrue("backed up", copy != null);
-        assertEquals("quarterly figures", new String(Files.readAllBytes(copy.toPath())));
+        assertTrue("output in the data home's log", read(homeLog).indexOf(added) > 0);
+        assertEquals("quarterly figures", read(copy));
         assertTrue(new File(install, "system/cbs.running").exists());
 
         write(new File(install, "system/cbs.stop"), "");
@@ -64,7 +67,7 @@ public class CbsTest
         for(int i = 0; i < 50 && log.indexOf("Scheduler Stopped") < 0; i++)
         {
             Thread.sleep(100L);
-            log = logFile.exists() ? new String(Files.readAllBytes(logFile.toPath())) : "";
+            log = read(logFile);
         }
         String[] lines = {"cbs Version='1.7.2.0'", "OS Name='", "Java Vendor='", "Starting Scheduler", "Stopping Scheduler", "Scheduler Stopped"};
         for(int i = 0; i < lines.length; i++)
@@ -91,6 +94,11 @@ public class CbsTest
             }
         }
         return(null);
+    }
+
+    private static String read(File f) throws Exception
+    {
+        return(f.exists() ? new String(Files.readAllBytes(f.toPath())) : "");
     }
 
     private static void write(File f, String text) throws Exception
