@@ -1,0 +1,176 @@
+package com.alrero.lotus;
+
+import static org.junit.Assert.*;
+
+import com.ixdaria.afc.event.BackupEvent;
+import com.ixdaria.afc.event.BackupSetAdapter;
+import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.lotus.LotusFile;
+import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.CloudRemoteBDB;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
+import com.ixdaria.obc.core.profile.BackupSetProfile;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Lotus Notes backup over the Domino stand-in's data folder (issue 7). */
+public class LotusNotesBackupTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File data, home, ini, outside;
+	private ProjectInfo info;
+	final ArrayList infos = new ArrayList(), errors = new ArrayList();
+
+	/** A data folder: b.ntf, logdir/s1.txl (the transaction log), mail/a.nsf, mail/ext.nsf (link), readme.txt. */
+	private BackupSetProfile setUp() throws Exception {
+		data = tmp.newFolder("data");
+		write(new File(data, "mail/a.nsf"), "Alice mail\nnotes");
+		write(new File(data, "b.ntf"), "Template\n");
+		write(new File(data, "readme.txt"), "plain");
+		write(new File(data, "logdir/s1.txl"), "log");
+		outside = new File(tmp.getRoot(), "outside/ext.nsf");
+		write(outside, "External\n");
+		Files.createSymbolicLink(new File(data, "mail/ext.nsf").toPath(), outside.toPath());
+		ini = new File(tmp.getRoot(), "notes.ini");
+		write(ini, "[Notes]\nDirectory=" + data + "\nTRANSLOG_Path=logdir\n");
+		home = tmp.newFolder("home");
+		write(new File(home, "config/settings.sys"), "<settings language=\"en\"><backupSet id=\"1001\" name=\"Mail\""
+				+ " type=\"Lotus Notes\" tempLocation=\"" + tmp.newFolder("t") + "\" notesIni=\"" + ini + "\">"
+				+ "<source path=\"LotusNotes\"/><destination id=\"2001\" name=\"D\" folder=\"" + tmp.newFolder("d")
+				+ "\"/></backupSet></settings>");
+		info = new ProjectInfo(home.getPath(), home.getPath(), true);
+		return info.getProfileManager().getBackupSet("1001");
+	}
+
+	private static void write(File f, String s) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), s.getBytes("UTF-8"));
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** An event that records the info and error lines. */
+	private BackupSetEvent recorder() {
+		BackupSetEvent e = new BackupSetEvent();
+		e.addListener(new BackupSetAdapter() {
+			public void onLogInfo(String msg) { infos.add(msg); }
+			public void onLogError(String msg) { errors.add(msg); }
+		});
+		return e;
+	}
+
+	private File copy(LotusNotesBackup b, File f) {
+		return new File(b.getTempBackupPath(f.getPath()));
+	}
+
+	@Test
+	public void backupAllCopiesIniDatabasesFilesAndLinks() throws Exception {
+		BackupSetProfile p = setUp();
+		LotusNotesBackup b = new LotusNotesBackup("1001", 0, p, recorder());
+		b.backupAll(p, false);
+		assertFalse(new File(b.getTempBackupRoot()).exists());
+
+		b.backupAll(p, true);
+		assertEquals(new File(p.getTempLocation(), "1001/LotusNotes").getPath(), b.getTempBackupRoot());
+		assertEquals(read(ini), read(copy(b, ini)));
+		assertEquals("Alice mail\nnotes", read(copy(b, new File(data, "mail/a.nsf"))));
+		assertEquals("Template\n", read(copy(b, new File(data, "b.ntf"))));
+		assertEquals("plain", read(copy(b, new File(data, "readme.txt"))));
+		// the link is saved as a file holding its target; the database it points to is copied too
+		assertEquals(outside.getPath(), read(copy(b, new File(data, "mail/ext.nsf"))));
+		assertEquals("External\n", read(copy(b, outside.getCanonicalFile())));
+		assertFalse(copy(b, new File(data, "logdir")).exists());
+
+		assertEquals(errors.toString(), 0, errors.size());
+		assertTrue(infos.contains("Backing up notes.ini to " + copy(b, ini)));
+		assertTrue(infos.contains("Backed up database " + new File(data, "mail/a.nsf") + " of backup set Mail"));
+		assertTrue(infos.contains("Copied file " + new File(data, "readme.txt") + " of backup set Mail"));
+		assertEquals(3, b.backupDbFiles.size());
+		assertEquals(1, b.linkFiles.size());
+		LotusFile a = (LotusFile) b.backupDbFiles.get(new File(data, "mail/a.nsf").getPath());
+		assertEquals("Alice mail", a.getUserDescription());
+		assertNotNull(a.getDBID());
+		assertEquals(new File(data, "logdir").getPath(), b.getTransactionLogDir());
+	}
+
+	@Test
+	public void databaseFailingTheCheckLeavesNoFile() throws Exception {
+		BackupSetProfile p = setUp();
+		write(new File(data, "mail/bad.nsf"), "");
+		LotusNotesBackup b = new LotusNotesBackup("1001", 0, p, recorder());
+		b.backupAll(p, true);
+		assertFalse(copy(b, new File(data, "mail/bad.nsf")).exists());
+		assertEquals("[Failed to back up " + new File(data, "mail/bad.nsf") + ", error=not a readable database]",
+				errors.toString());
+		assertTrue(copy(b, new File(data, "readme.txt")).exists());
+	}
+
+	@Test
+	public void abortStopsTheWalkAndTheNextRunStartsClean() throws Exception {
+		BackupSetProfile p = setUp();
+		final BackupSetEvent event = recorder();
+		event.addListener(new BackupSetAdapter() {
+			public void onLogInfo(String msg) {
+				if (msg.startsWith("Start backing up")) event.fireAbortEvent(new BackupEvent());
+			}
+		});
+		LotusNotesBackup b = new LotusNotesBackup("1001", 0, p, event);
+		b.backupAll(p, true);
+		assertTrue(copy(b, new File(data, "b.ntf")).exists());
+		assertFalse(copy(b, new File(data, "mail/a.nsf")).exists());
+		assertFalse(copy(b, new File(data, "readme.txt")).exists());
+
+		new LotusNotesBackup("1001", 0, p, recorder()).backupAll(p, true);
+		assertTrue(copy(b, new File(data, "readme.txt")).exists());
+	}
+
+	@Test
+	public void tagRoundTrip() {
+		String tag = LotusTagUtil.build("1.0", "Mail;DB", "C:\\notes\\data", "Title=x", "R1", "http://h/a", Boolean.TRUE,
+				"desc", "DB1", "IID1", "REP1", "COMP1", null);
+		assertEquals("1.0", LotusTagUtil.getVersion(tag));
+		assertEquals("Mail;DB", LotusTagUtil.getRootName(tag));
+		assertEquals("C:\\notes\\data", LotusTagUtil.getRootPath(tag));
+		assertEquals("Title=x", LotusTagUtil.getRootTitle(tag));
+		assertEquals("R1", LotusTagUtil.getRootId(tag));
+		assertEquals("http://h/a", LotusTagUtil.getRootUrl(tag));
+		assertEquals("DB1", LotusTagUtil.getDbId(tag));
+		assertEquals("IID1", LotusTagUtil.getDbIid(tag));
+		assertEquals("REP1", LotusTagUtil.getReplicaId(tag));
+		assertEquals("COMP1", LotusTagUtil.getDbCompId(tag));
+		assertNull(LotusTagUtil.getDomino(tag));
+	}
+
+	@Test
+	public void applyRootTagTakesInputRootIdUnlessDatabase() throws Exception {
+		BackupSetProfile p = setUp();
+		BackupSetEvent event = new BackupSetEvent();
+		CloudRemoteBDB bdb = info.getRemoteBDB(p, p.getID(), tmp.newFolder("idx").getPath(), event, p.getDestination("2001"));
+		try {
+			LotusRootTagBackupSet set = new LotusRootTagBackupSet(info, p, bdb, event, "FILE", true, null, data.getPath());
+			BackupFileLocal out = new BackupFileLocal(data, "");
+			out.setFilePermission(LotusTagUtil.build("1.0", "Out", "/o", "T", "OUT-ID", null, null, null, null, null, "REP", null, null));
+			BackupFileLocal in = new BackupFileLocal(data, "");
+			in.setFilePermission(LotusTagUtil.build("1.0", "In", "/i", "T", "IN-ID", null, null, null, null, null, null, null, null));
+			set.applyRootTag(out, in);
+			assertEquals("version=1.0;rootName=Out;rootPath=/o;rootTitle=T;rootId=IN-ID;replicaId=REP", out.getFilePermission());
+			assertTrue(LotusUtils.hasRootTag(out));
+
+			set.setDatabaseType("DATABASE");
+			out.setFilePermission("version=1.0;rootId=OUT-ID");
+			set.applyRootTag(out, in);
+			assertEquals("version=1.0;rootId=OUT-ID", out.getFilePermission());
+		} finally {
+			bdb.close(false);
+		}
+	}
+}
