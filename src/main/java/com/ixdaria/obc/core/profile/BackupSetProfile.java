@@ -62,7 +62,7 @@ public class BackupSetProfile extends BackupSet
         for(int i = 0; i < elements.size(); i++)
         {
             Element e = (Element)elements.get(i);
-            list.add(new AbstractDestination(e.getAttribute("id"), e.getAttribute("name"), e.getAttribute("folder")));
+            list.add(new AbstractDestination(e.getAttribute("id"), e.getAttribute("name"), e.getAttribute("folder"), e.getAttribute("type")));
         }
         return(list);
     }

@@ -12,8 +12,8 @@ public class BackupFile implements BackupFileEntry, Serializable, Cloneable {
 	protected byte fsoType = -1, targetType = 1;
 
 	/**
-	 * flag is the directory flag ("T" or "F"), path the full path, name the display name; the mail
-	 * fields, the offsets and the trailing counters are not kept.
+	 * flag is the directory flag ("T" or "F"), path the full path, name the display name, revision the
+	 * last-modified time; the mail fields, the offsets and the trailing counters are not kept.
 	 */
 	public BackupFile(Object owner, String flag, String backupJob, String path, String name, long revision, String md5,
 			boolean current, String version, long fileSize, long compSize, String inBackupJob, int dirDepth, int blockCount,
@@ -34,6 +34,7 @@ public class BackupFile implements BackupFileEntry, Serializable, Cloneable {
 		this.type = entryType;
 		this.dataName = dataName;
 		this.actualSize = Long.toString(fileSize);
+		this.lastModified = Long.toString(revision);
 	}
 
 	public Object clone() {

@@ -1,5 +1,6 @@
 package com.ixdaria.obc.core.bset.file;
 
+import com.ixdaria.afc.cloud.CloudQuotaExceededException;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.UploadEvent;
@@ -73,11 +74,11 @@ abstract class BackupFileTaskBase implements Runnable {
     }
 
     /**
-     * Writes the file's checksum (MD5) into a temporary checksum file; FileNotFoundException when the
-     * file is gone.
+     * Writes the file's checksum (MD5) into a temporary checksum file unless it has one;
+     * FileNotFoundException when the file is gone.
      */
     void prepareTask() throws IOException {
-        if (backupFile.isDir()) return;
+        if (backupFile.isDir() || backupFile.getChecksumFile() != null) return;
         String md5 = CloudDatabase.checksum(backupFile.getFile());
         File dir = new File(backupSetProfile.getTempLocation());
         dir.mkdirs();
@@ -96,24 +97,43 @@ abstract class BackupFileTaskBase implements Runnable {
         backupSetEvent.fireLogErrorEvent(msg);
     }
 
+    /** Sends the entry's checksum file: as the current version's, or as its delta's (type "DeltaChk"). */
     void updateChecksum(String path, String fullPath, long len, long lastModified, String type, UploadEvent e,
                         String destPath, String op, String displayName, String ranges) throws IOException {
-        throw new UnsupportedOperationException("not yet: Backup-server destination: UpdateFileTask and the remote file list");
+        backupSetEvent.fireLogUploadEvent(e);
+        send("DeltaChk".equals(type) ? jobId : "Current", fullPath, ".chk", path, new String[0]);
     }
 
+    /** Sends a delta of the entry into this job; it stays based on the full backup of fullBackupJob. */
     void updateDelta(String path, String fullPath, long len, long lastMod, String type, String mailId,
                      String mailFrom, String mailTo, String mailRecv, String mailSent, String mailSubject,
                      String fullBackupJob, String permission, String extType, long actualSize, byte fsoType,
                      String srcPath, String srcPathCan, byte srcType, String destPath, String displayName,
                      String ranges) throws IOException {
-        throw new UnsupportedOperationException("not yet: Backup-server destination: UpdateFileTask and the remote file list");
+        send(jobId, fullPath, "", path, new String[] {"T", displayName, "R", Long.toString(lastMod), "S",
+            Long.toString(len), "FSIZE", Long.toString(actualSize), "BJOB", jobId, "ETYPE", type, "FULLINBJOB",
+            fullBackupJob});
     }
 
+    /** Sends the entry's content as its current version at the level "T" (folder), "F" or "L" (link). */
     void updateFile(String fileName, String fullPath, String msgKey, boolean hasChecksum, File checksum, String level,
                     long size, long lastMod, String mailId, String mailFrom, String mailTo, String mailRecv,
                     String mailSent, String mailSubject, String extra, String permission, String extType,
                     long actualSize, byte fsoType, String srcPath, String srcPathCan, byte srcType, UploadEvent e,
                     String destPath, String op, boolean isEFS, String displayName, String ranges) throws IOException {
-        throw new UnsupportedOperationException("not yet: Backup-server destination: UpdateFileTask and the remote file list");
+        backupSetEvent.fireLogUploadEvent(e);
+        send("Current", fullPath, "", fileName, new String[] {"T", displayName, "Y", level, "R", Long.toString(lastMod),
+            "S", Long.toString(size), "FSIZE", Long.toString(size), "BJOB", jobId});
+        backupSetEvent.fireLogServerInfoEvent(messages.getMessage("BS_GENERAL_MSG", messages.getMessage(msgKey), destPath));
+    }
+
+    /** Stores a local file on the set's backup server; a full server ends the run. */
+    private void send(String tree, String fullPath, String suffix, String local, String[] attrs) throws IOException {
+        try {
+            fileSet.server.store(backupSetProfile.getCloudId(), tree, fullPath, suffix, new File(local), attrs);
+        } catch (CloudQuotaExceededException q) {
+            backupSetEvent.fireInterruptedByQuotaEvent(messages.getMessage("CLOUD_STORAGE_QUOTA_EXCEEDED"));
+            throw new QuotaExceededException("<Reply><QUOTA_EXCEEDED/></Reply>");
+        }
     }
 }

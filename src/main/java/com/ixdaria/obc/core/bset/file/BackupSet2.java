@@ -25,7 +25,8 @@ import java.util.Iterator;
 /**
  * One backup run of a file set to one destination: compares each selected source file with the
  * destination's index and runs one task per changed file: new content, changed content, a header,
- * permission or property change. An unchanged file is not sent again.
+ * permission or property change. An unchanged file is not sent again. On a backup server the
+ * content of a new or changed file goes through UpdateFileTask.
  */
 public class BackupSet2 {
     ObcRes messages = ObcRes.INSTANCE;
@@ -154,25 +155,35 @@ public class BackupSet2 {
         progress.add(f);
         BackupFile old = db.getFile("Current", f.getFullPath());
         if (old == null) {
-            tasks.add(new CloudNewFileTask(this, f, cloud, null, fileSet, taskQueue));
+            tasks.add(fileSet.server != null ? serverTask(f)
+                      : new CloudNewFileTask(this, f, cloud, null, fileSet, taskQueue));
             return;
         }
         boolean timeChanged = !f.getLastModified().equals(old.getLastModified());
         if (f.getFileSize() != old.getFileSize()
             || (timeChanged || isDatabaseOrCopy()) && !CloudDatabase.checksum(f.getFile()).equals(old.getMd5())) {
             String base = fileSet.rootDir.getPath();
-            tasks.add(profile.isFileCacheEnabled()
+            tasks.add(fileSet.server != null ? serverTask(f)
+                      : profile.isFileCacheEnabled()
                       ? new CloudUpdateFileCacheTask(this, f, base, cloud, null, null, null)
                       : new CloudUpdateFileTask(this, f, base, cloud, null, null, null));
             return;
         }
         if (timeChanged) tasks.add(new UpdatePropertiesTask(this, f, null, null, null));
-        if (!f.getFilePermission().equals(old.getFilePermission())) {
+        // A server's file list carries no permission (""), so there is nothing to compare with.
+        if (!"".equals(old.getFilePermission()) && !f.getFilePermission().equals(old.getFilePermission())) {
             tasks.add(new UpdatePermissionTask(this, f, null, null, null));
         }
         if (!f.getDisplayName().equals(old.getDisplayName())) {
             tasks.add(new CloudUpdateHeaderTask(this, f, cloud, null, null, null));
         }
+    }
+
+    /** The backup server's task for a file's content; UpdateFileTask takes the checksum file the file has. */
+    private Runnable serverTask(BackupFileLocal f) throws IOException {
+        UpdateFileTask t = new UpdateFileTask(this, f, null, jobId, null, null, null);
+        t.prepareTask();
+        return t;
     }
 
     /** Applies the index updates the tasks have queued so far. */

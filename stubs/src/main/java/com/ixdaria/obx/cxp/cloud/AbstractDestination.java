@@ -8,12 +8,22 @@ public class AbstractDestination
     private String id;
     private String name;
     private String folder;
+    private String type;
 
     public AbstractDestination(String id, String name, String folder)
+    {
+        this(id, name, folder, "");
+    }
+
+    /**
+     * type is "SERVER" for a backup server, "" for a folder.
+     */
+    public AbstractDestination(String id, String name, String folder, String type)
     {
         this.id = id;
         this.name = name;
         this.folder = folder;
+        this.type = type;
     }
 
     public String getId()
@@ -37,11 +47,11 @@ public class AbstractDestination
     }
 
     /**
-     * "LOCAL": a folder on this machine.
+     * "LOCAL" (a folder on this machine) or "SERVER" (a backup server, see obx.cxp.BackupServer).
      */
     public String getType()
     {
-        return("LOCAL");
+        return("".equals(type) ? "LOCAL" : type);
     }
 
     public String getFolder()
