@@ -1,8 +1,8 @@
-// Stand-in for the maker's event library: one backup-log record; message and text are the same line.
+// Stand-in for the maker's event library: one backup-log record.
 package com.ixdaria.afc.event;
 
 public class LogEvent {
-	public String message = "", text = "";
+	public String message = "";
 
 	public LogEvent() {
 	}

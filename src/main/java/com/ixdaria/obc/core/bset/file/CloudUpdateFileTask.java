@@ -207,7 +207,7 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
       final String SERVER_MESSAGE = ERROR_MESSAGE;
       final String SERVER_LOCAL_MESSAGE = ERROR_MESSAGE;
       final LogEvent EVENT = new LogEvent();
-      EVENT.text = "";
+      EVENT.message = "";
       backupSetEvent.fireLogBackupEvent(EVENT);
       backupSetEvent.fireLogLocalInfoEvent(SERVER_LOCAL_MESSAGE);
       backupSetEvent.fireLogInfoEvent(MESSAGE);
