@@ -11,9 +11,4 @@ public class LanguageManager
     {
         language = lang;
     }
-
-    public static String getLanguage()
-    {
-        return(language);
-    }
 }
