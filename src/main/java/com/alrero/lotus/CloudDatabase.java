@@ -170,15 +170,15 @@ public class CloudDatabase {
 	}
 
 	/**
-	 * Moves the current version of a file to the job's history: its content on every storage and its
-	 * index entry, so the new content can take its place.
+	 * Moves the current version of a file to the job's history: its index entry, and its content on every
+	 * storage unless a delta (fullBackupJob not "") is sent, which is based on that content.
 	 */
 	public void storeHistory(BackupFileLocal f, BackupFileSet fileSet, String jobId, String fullBackupJob)
 			throws IOException, CloudException {
 		String path = f.getFullPath();
 		BackupFile cur = getFile("Current", path);
 		if (cur == null) return;
-		for (int i = 0;; i++) {
+		for (int i = 0; "".equals(fullBackupJob); i++) {
 			CloudStorage cloud;
 			try {
 				cloud = clouds.getCloud(i);

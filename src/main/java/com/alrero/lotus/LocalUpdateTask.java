@@ -33,10 +33,10 @@ public class LocalUpdateTask {
 		this.displayName = displayName;
 	}
 
-	/** Writes the change into the index entry; an entry no longer in the index is left alone. */
-	public void applyTo(CloudDatabase db) throws IOException {
+	/** Writes the change into the index entry and returns it; an entry no longer in the index is left alone (null). */
+	public BackupFile applyTo(CloudDatabase db) throws IOException {
 		BackupFile f = db.getFile("Current", fullPath);
-		if (f == null) return;
+		if (f == null) return null;
 		f = (BackupFile) f.clone();
 		if (permission != null) f.setFilePermission(permission);
 		if (displayName != null) f.setDisplayName(displayName);
@@ -46,5 +46,6 @@ public class LocalUpdateTask {
 		f.setActualOrgFileSize(Long.toString(actualSize));
 		f.setExistAfter(jobId);
 		db.putFile("Current", f);
+		return f;
 	}
 }

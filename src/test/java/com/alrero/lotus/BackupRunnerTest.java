@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupSetEvent;
 import com.ixdaria.obc.core.ProjectInfo;
+import com.ixdaria.obc.core.bset.file.BackupSet2;
+import com.ixdaria.obc.core.bset.file.CloudRemoteBDB;
+import com.ixdaria.obc.core.bset.file.CloudUpdateFileTask;
+import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.ixdaria.obc.core.profile.BackupSetProfile;
 
 import java.io.File;
@@ -105,6 +109,27 @@ public class BackupRunnerTest {
 		BackupFile hist = db.getFile(job2, new File(src, "a.txt").getPath());
 		assertEquals(5, hist.getFileSize());
 		assertEquals(errors.toString(), 0, errors.size());
+	}
+
+	@Test
+	public void deltaGoesToItsJobAndLeavesTheFullContent() throws Exception {
+		File d = tmp.newFolder("dest");
+		BackupSetProfile p = setUp("", dest(d, "2001"));
+		run(p);
+		ProjectInfo info = new ProjectInfo(home.getPath(), home.getPath(), true);
+		CloudRemoteBDB bdb = info.getRemoteBDB(p, "1001", new File(home, "1001").getPath(), new BackupSetEvent(), p.getDestination("2001"));
+		BackupSet2 bs = new BackupSet2(info, p, bdb, new BackupSetEvent(), null);
+		File delta = tmp.newFile("a.delta");
+		write(delta, "delta");
+		String md5 = CloudDatabase.checksum(delta);
+		BackupFileLocal f = new BackupFileLocal(delta, new File(src, "a.txt").getPath());
+		f.setType("DD");
+		new CloudUpdateFileTask(bs, f, "", bdb.getDest2Cloud().getCloud(0), null, null, null).run();
+		bdb.finish();
+		assertEquals("alpha", read(stored(d, "Current", "a.txt")));
+		assertEquals(CloudDatabase.checksum(new File(src, "a.txt")), read(new File(stored(d, "Current", "a.txt") + ".chk")));
+		assertEquals("delta", read(stored(d, bs.getJobId(), "a.txt")));
+		assertEquals(md5, read(new File(stored(d, bs.getJobId(), "a.txt") + ".chk")));
 	}
 
 	@Test

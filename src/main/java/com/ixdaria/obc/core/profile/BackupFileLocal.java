@@ -44,7 +44,8 @@ public class BackupFileLocal extends BackupFile {
     public String getFullBackupJob() { return inFullBackupJob; }
     public boolean isDeltaFile() { return "DI".equals(type) || "DD".equals(type); }
     public boolean isLocalFile() { return true; }
-    public boolean isFileSystemObject() { return false; }
+    /** A symbolic link, which a backup-server destination stores at the level "L". */
+    public boolean isFileSystemObject() { return Files.isSymbolicLink(file.toPath()); }
     public String getRanges() { return ""; }
     public String getExMailId() { return ""; }
     public String getExMailFrom() { return ""; }

@@ -50,28 +50,32 @@ public class BackupServer
 
     /**
      * Stores a local file as an entry's content (suffix ".chk": its checksum, which also sets C) and
-     * sets the given attribute name/value pairs on the entry. New current content starts a new entry.
+     * sets the given attribute name/value pairs on the entry. New current content starts a new entry;
+     * without a local file only the attributes change.
      */
     public synchronized void store(String setId, String tree, String fullPath, String suffix, File local, String[] attrs) throws IOException
     {
-        if(new File(root, ".quota-full").exists())
-        {
-            throw new CloudQuotaExceededException("Quota exceeded: " + root.getPath());
-        }
         File dst = new File(root, setId + "/files/" + tree + "/" + rel(fullPath) + suffix);
-        InputStream in = new FileInputStream(local);
-        try
+        if(local != null)
         {
-            dst.getParentFile().mkdirs();
-            Files.copy(in, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        finally
-        {
-            in.close();
+            if(new File(root, ".quota-full").exists())
+            {
+                throw new CloudQuotaExceededException("Quota exceeded: " + root.getPath());
+            }
+            InputStream in = new FileInputStream(local);
+            try
+            {
+                dst.getParentFile().mkdirs();
+                Files.copy(in, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         File recFile = new File(root, setId + "/list/" + rel(fullPath));
         Properties rec = new Properties();
-        if(recFile.exists() && !("Current".equals(tree) && "".equals(suffix)))
+        if(recFile.exists() && !("Current".equals(tree) && "".equals(suffix) && (local != null)))
         {
             InputStream rin = new FileInputStream(recFile);
             try

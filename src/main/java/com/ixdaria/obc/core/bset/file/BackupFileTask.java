@@ -45,11 +45,11 @@ abstract class BackupFileTask extends BackupFileTaskBase {
         fileStore.putFile("Current", entry);
     }
 
-    /** Sends a side file of the entry (type "C" or "CD": its checksum) next to its current content. */
+    /** Sends the entry's checksum file: type "C" next to its current content, "CD" next to its delta in the job. */
     void uploadFile(String fullPath, File f, String type, UploadProgressEvent e, String op, String jobId)
             throws CloudException {
         backupSetEvent.fireLogUploadEvent(e);
-        fileStore.upload(f, "Current", fullPath + ".chk", true);
+        fileStore.upload(f, "CD".equals(type) ? jobId : "Current", fullPath + ".chk", true);
     }
 
     /** Sends a delta of the entry into this job's folder and records the entry as a delta of the job. */

@@ -186,11 +186,15 @@ public class BackupSet2 {
         return t;
     }
 
-    /** Applies the index updates the tasks have queued so far. */
+    /** Applies the index updates the tasks have queued so far, on a backup server to its entries too. */
     void processEvent() {
         for (LocalUpdateTask t; (t = taskQueue.dequeue()) != null;) {
             try {
-                t.applyTo(db);
+                BackupFile f = t.applyTo(db);
+                if (f != null && fileSet.server != null) {
+                    fileSet.server.store(profile.getCloudId(), "Current", f.getFullPath(), "", null,
+                                         new String[] {"R", f.getLastModified()});
+                }
             } catch (IOException e) {
                 event.fireLogErrorEvent(ExceptionUtil.describe(e));
             }

@@ -75,6 +75,8 @@ public class BackupServerSetTest {
 		write(a, "alpha, second version");
 		runner.execute(null, null);
 		assertEquals("alpha, second version", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+		a.setLastModified(a.lastModified() - 100000); // a property change the server must keep
+		runner.execute(null, null);
 		CloudRemoteBDB bdb = open(p);
 		BackupFile f = (BackupFile) bdb.getFile(a.getPath());
 		bdb.close(false);
@@ -149,10 +151,9 @@ public class BackupServerSetTest {
 		File a = new File(src, "a.txt");
 		bdb.server = new BackupServer(a);
 		assertTrue(update(bdb, "1001", new BackupFileLocal(a, a.getPath())).startsWith("[Failed to update file " + a));
-		BackupFileLocal link = new BackupFileLocal(a, a.getPath()) {
-			public boolean isFileSystemObject() { return true; }
-		};
-		assertTrue(update(bdb, "1001", link).startsWith("[Failed to update link " + a));
+		File link = new File(src, "l");
+		Files.createSymbolicLink(link.toPath(), a.toPath());
+		assertTrue(update(bdb, "1001", new BackupFileLocal(link, link.getPath())).startsWith("[Failed to update link " + link));
 		assertTrue(update(bdb, "1002", new BackupFileLocal(a, a.getPath())).startsWith("[Failed to update mail " + a));
 
 		bdb.server = new BackupServer(server);
