@@ -151,6 +151,28 @@ public class LotusNotesBackupTest {
 	}
 
 	@Test
+	public void tagBuilderTagsTheRootEntryAndNoteFilesOnly() throws Exception {
+		BackupSetProfile p = setUp();
+		LotusNotesBackup b = new LotusNotesBackup("1001", 0, p, recorder());
+		b.backupAll(p, true);
+		LotusTagBuilder tags = new LotusTagBuilder();
+		tags.configure("Mail", "/n", "Notes", "R1", null, b.backupDbFiles, null);
+		BackupFileLocal root = new BackupFileLocal(data, "");
+		assertTrue(tags.writeRootTag(root));
+		assertEquals("version=1.0;rootName=Mail;rootPath=/n;rootTitle=Notes;rootId=R1", root.getFilePermission());
+		File a = new File(data, "mail/a.nsf"), txt = new File(data, "readme.txt");
+		BackupFileLocal db = new BackupFileLocal(a, a.getPath()), plain = new BackupFileLocal(txt, txt.getPath());
+		assertFalse(tags.writeRootTag(db));
+		tags.writeDatabaseTag(db);
+		LotusFile f = (LotusFile) b.backupDbFiles.get(a.getPath());
+		assertEquals("version=1.0;noteFile=true;description=Alice mail;dbId=" + f.getDBID() + ";dbIid=" + f.getDBIID(),
+				db.getFilePermission());
+		String perm = plain.getFilePermission();
+		tags.writeDatabaseTag(plain);
+		assertEquals(perm, plain.getFilePermission());
+	}
+
+	@Test
 	public void applyRootTagTakesInputRootIdUnlessDatabase() throws Exception {
 		BackupSetProfile p = setUp();
 		BackupSetEvent event = new BackupSetEvent();

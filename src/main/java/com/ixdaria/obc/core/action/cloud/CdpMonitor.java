@@ -29,13 +29,13 @@ public final class CdpMonitor extends Thread {
     }
 
     /**
-     * Watches a folder and its subfolders, or the folder holding a file. When report, each file
-     * found in a folder is handed on as created.
+     * Watches a folder and its subfolders, or the folder holding a file. A new folder is handed on
+     * as one change; the backup takes the files in it.
      */
-    void watch(File source, boolean report) throws IOException {
+    void watch(File source) throws IOException {
         if (!source.isDirectory()) {
             File parent = source.getAbsoluteFile().getParentFile();
-            if (!report && parent != null && parent.isDirectory()) {
+            if (parent != null && parent.isDirectory()) {
                 register(parent);
             }
             return;
@@ -44,9 +44,7 @@ public final class CdpMonitor extends Thread {
         File[] children = source.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             if (children[i].isDirectory()) {
-                watch(children[i], report);
-            } else if (report) {
-                this.command.addChangeInfo("create", children[i].getPath(), (byte) 0);
+                watch(children[i]);
             }
         }
     }
@@ -79,7 +77,7 @@ public final class CdpMonitor extends Thread {
                     String opCode = kind == StandardWatchEventKinds.ENTRY_CREATE ? "create" : kind == StandardWatchEventKinds.ENTRY_DELETE ? "delete" : "modify";
                     this.command.addChangeInfo(opCode, file.getPath(), (byte) 0);
                     if (kind == StandardWatchEventKinds.ENTRY_CREATE && file.isDirectory()) {
-                        watch(file, true);
+                        watch(file);
                     }
                 }
                 key.reset();

@@ -79,7 +79,7 @@ public abstract class RunCDPCmd implements Runnable {
             BackupSetProfile profile = ((ChangeSet) found.get(i)).profile;
             ArrayList sources = profile.getSelectedPaths();
             for (int j = 0; j < sources.size(); j++) {
-                monitor.watch(new File((String) sources.get(j)), false);
+                monitor.watch(new File((String) sources.get(j)));
             }
             log(new StringBuffer("[info] [RunCDPCmd.init] Watching backup set ").append(profile.getNameAndId()).toString());
         }
