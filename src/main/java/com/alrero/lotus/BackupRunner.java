@@ -118,22 +118,25 @@ public class BackupRunner {
 	private void backup(File dir, AbstractDestination d, ArrayList sources, String lotusRoot) {
 		String name = profile.getNameAndId();
 		event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_START", name, d.getName()));
-		CloudRemoteBDB bdb = null;
-		try {
-			// each destination brings its own index, so no other destination's copy may stay behind
-			TextUtil.delete(new File(dir, "index"));
-			bdb = info.getRemoteBDB(profile, profile.getID(), dir.getPath(), event, d);
-			BackupSet2 bs = lotusRoot != null ? new LotusPlainBackupSet(info, profile, bdb, event, "DATABASE", true, null, lotusRoot)
-					: sources == null ? new BackupSet2(info, profile, bdb, event, null)
-					: new BackupSetChangeFile(info, profile, bdb, event, sources);
-			bs.backup();
-			bdb.finish();
-			new BackupStatsReader(new File(profile.getHome())).writeStat("BACKUP_STATISTICS", profile.getID(), d.getId(),
-					bs.getJobId());
-			event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_END", name, d.getName(), bs.getJobId()));
-		} catch (Throwable t) {
-			if (bdb != null) bdb.close(false);
-			event.fireLogErrorEvent(messages.getMessage("BACKUP_RUN_FAILED", name, d.getName(), String.valueOf(t.getMessage())));
+		// runs share the set's local index folder, so a scheduled and a CDP run of one process take turns
+		synchronized (BackupRunner.class) {
+			CloudRemoteBDB bdb = null;
+			try {
+				// each destination brings its own index, so no other destination's copy may stay behind
+				TextUtil.delete(new File(dir, "index"));
+				bdb = info.getRemoteBDB(profile, profile.getID(), dir.getPath(), event, d);
+				BackupSet2 bs = lotusRoot != null ? new LotusPlainBackupSet(info, profile, bdb, event, "DATABASE", true, null, lotusRoot)
+						: sources == null ? new BackupSet2(info, profile, bdb, event, null)
+						: new BackupSetChangeFile(info, profile, bdb, event, sources);
+				bs.backup();
+				bdb.finish();
+				new BackupStatsReader(new File(profile.getHome())).writeStat("BACKUP_STATISTICS", profile.getID(), d.getId(),
+						bs.getJobId());
+				event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_END", name, d.getName(), bs.getJobId()));
+			} catch (Throwable t) {
+				if (bdb != null) bdb.close(false);
+				event.fireLogErrorEvent(messages.getMessage("BACKUP_RUN_FAILED", name, d.getName(), String.valueOf(t.getMessage())));
+			}
 		}
 	}
 

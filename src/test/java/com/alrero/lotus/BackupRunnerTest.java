@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +79,22 @@ public class BackupRunnerTest {
 
 	private String outText() {
 		return out.toString();
+	}
+
+	@Test
+	public void filterTopsAreWalkedAndOverlapsSendOnce() throws Exception {
+		File other = tmp.newFolder("other");
+		write(new File(other, "deep/y.txt"), "yankee");
+		write(new File(other, "z.dat"), "zulu");
+		File d = tmp.newFolder("dest");
+		String sub = new File(tmp.getRoot(), "src/sub").getPath();
+		run(setUp("", "<filter top=\"" + other + "\" pattern=\"*.txt\"/><filter top=\"" + sub + "\" pattern=\"*\"/>"
+				+ dest(d, "2001")));
+		File current = new File(d, "1001/files/Current");
+		assertEquals("yankee", read(new File(current, new File(other, "deep/y.txt").getPath().substring(1))));
+		assertFalse(new File(current, new File(other, "z.dat").getPath().substring(1)).exists());
+		assertEquals(Collections.frequency(infos, new File(src, "a.txt").getPath()),
+				Collections.frequency(infos, new File(src, "sub/c.txt").getPath()));
 	}
 
 	@Test

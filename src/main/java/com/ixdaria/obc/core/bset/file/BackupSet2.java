@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -41,6 +42,8 @@ public class BackupSet2 {
     final CloudDatabase db;
     private final CloudStorage cloud;
     private final ArrayList tasks = new ArrayList();
+    /** Files already scanned, so overlapping sources send a file once. */
+    private final HashSet scanned = new HashSet();
     private volatile boolean stopped;
 
     public BackupSet2(ProjectInfo info, BackupSetProfile profile, BackupFileSet fileSet, BackupSetEvent event,
@@ -103,9 +106,11 @@ public class BackupSet2 {
         fileSet.interrupt();
     }
 
-    /** The paths to scan: the set's selected sources. */
+    /** The paths to scan: the set's selected sources and the top folders of its filters. */
     protected ArrayList getSources() {
-        return profile.getSelectedPaths();
+        ArrayList list = new ArrayList(profile.getSelectedPaths());
+        for (Iterator i = profile.getFilters().iterator(); i.hasNext();) list.add(((Filter) i.next()).getTop());
+        return list;
     }
 
     /** A file is backed up when it is selected or a filter matches it. */
@@ -136,7 +141,7 @@ public class BackupSet2 {
             if (names == null) return;
             Arrays.sort(names);
             for (int i = 0; i < names.length; i++) scan(new File(f, names[i]), false);
-        } else if (f.isFile() && isIncluded(path)) {
+        } else if (f.isFile() && isIncluded(path) && scanned.add(path)) {
             try {
                 compare(new BackupFileLocal(f, toFullPath(path)));
             } catch (FileNotFoundException e) {

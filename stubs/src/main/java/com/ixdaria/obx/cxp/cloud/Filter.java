@@ -18,17 +18,27 @@ public class Filter
         this.matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
     }
 
+    public String getTop()
+    {
+        return(top);
+    }
+
     /**
-     * True when the path lies under the top folder and its name matches the glob.
+     * True for the top folder and every folder under it, and for a file under it whose name matches
+     * the glob.
      */
     private boolean matches(String path)
     {
-        path = path.replace(File.separatorChar, '/');
         String dir = top.endsWith("/") ? top : top + "/";
-        if(!path.startsWith(dir))
+        if(!(path.replace(File.separatorChar, '/') + "/").startsWith(dir))
         {
             return(false);
         }
+        if(new File(path).isDirectory())
+        {
+            return(true);
+        }
+        path = path.replace(File.separatorChar, '/');
         String name = path.substring(path.lastIndexOf('/') + 1);
         return((name.length() > 0) && matcher.matches(Paths.get(name)));
     }
