@@ -32,11 +32,6 @@ public class LogManager implements EventLogger
         log("INFO", source, category, msg);
     }
 
-    public void logWarn(String source, String category, String msg)
-    {
-        log("WARN", source, category, msg);
-    }
-
     public void logError(String source, String category, String msg)
     {
         log("ERROR", source, category, msg);
@@ -64,7 +59,7 @@ public class LogManager implements EventLogger
         }
         catch(IOException e)
         {
-            System.err.println("Cannot write to log \"" + category + "\": " + e.getMessage());
+            System.err.println(new StringBuffer("Cannot write to log \"").append(category).append("\": ").append(e.getMessage()).toString());
         }
     }
 }

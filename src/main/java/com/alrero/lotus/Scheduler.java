@@ -48,7 +48,7 @@ public class Scheduler implements Runnable
             for(int i = 0; i < homes.size() && !shutdown; i++)
             {
                 String home = ((String)homes.get(i)).trim();
-                if(home.length() > 0)
+                if(home.length() > 0 && homes.indexOf(homes.get(i)) == i)
                 {
                     try
                     {

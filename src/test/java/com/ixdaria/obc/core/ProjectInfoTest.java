@@ -146,7 +146,7 @@ public class ProjectInfoTest
             assertEquals("Cannot connect to destination Local, error=Cannot create folder " + new File(blocker, "d"), e.getMessage());
         }
         assertTrue(new File(good.getTempLocation(), "Good" + File.separator + "2001").isDirectory());
-        assertEquals(ok, info.getCloudManager(good, new AccessInfo("S", ok.getPath()), null, null, ok.getPath()).getRoot());
+        assertEquals(ok.getPath(), info.getCloudManager(good, new AccessInfo("S", ok.getPath()), null, null, ok.getPath()).toString());
         ok.setWritable(false);
         Assume.assumeFalse(ok.canWrite());
         try

@@ -166,7 +166,7 @@ public class ProfileManager
             }
             catch(Exception e)
             {
-                throw new ProfileAccessException("Cannot read " + settingsFile.getPath() + ": " + e.getMessage(), options, e);
+                throw new ProfileAccessException(new StringBuffer("Cannot read ").append(settingsFile.getPath()).append(": ").append(e.getMessage()).toString(), options, e);
             }
         }
         return(options);

@@ -39,11 +39,6 @@ public class CloudStorage
         return(new com.ixdaria.afc.bfs.cloud.CloudStorage(root));
     }
 
-    public File getRoot()
-    {
-        return(root);
-    }
-
     private File toFile(String path)
     {
         return(new File(root, path.replace('/', File.separatorChar)));

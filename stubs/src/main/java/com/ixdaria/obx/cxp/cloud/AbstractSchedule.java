@@ -30,70 +30,14 @@ public class AbstractSchedule
     }
 
     /**
-     * What one run of a backup set is started with.
+     * What one run of a backup set is started with. The runs here take what they need from the
+     * backup set itself, so none of it is kept.
      */
     public static class StartStop
     {
-        private String backupSetId;
-        private String backupSetName;
-        private long start;
-        private long stop;
-        private String backupJob;
-        private String backupType;
-        private boolean cleanupEnabled;
-        private long cdpMaxFileTime;
-
         public StartStop(String backupSetId, String backupSetName, long start, long stop, String backupJob, String backupType,
                          boolean cleanupEnabled, long cdpMaxFileTime)
         {
-            this.backupSetId = backupSetId;
-            this.backupSetName = backupSetName;
-            this.start = start;
-            this.stop = stop;
-            this.backupJob = backupJob;
-            this.backupType = backupType;
-            this.cleanupEnabled = cleanupEnabled;
-            this.cdpMaxFileTime = cdpMaxFileTime;
-        }
-
-        public String getBackupSetId()
-        {
-            return(backupSetId);
-        }
-
-        public String getBackupSetName()
-        {
-            return(backupSetName);
-        }
-
-        public long getStart()
-        {
-            return(start);
-        }
-
-        public long getStop()
-        {
-            return(stop);
-        }
-
-        public String getBackupJob()
-        {
-            return(backupJob);
-        }
-
-        public String getBackupType()
-        {
-            return(backupType);
-        }
-
-        public boolean isCleanupEnabled()
-        {
-            return(cleanupEnabled);
-        }
-
-        public long getCdpMaxFileTime()
-        {
-            return(cdpMaxFileTime);
         }
     }
 }
