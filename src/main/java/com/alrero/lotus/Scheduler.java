@@ -136,7 +136,8 @@ public class Scheduler implements Runnable
         }
         final SurveyJobWrapper job = info.getSurveyReport();
         long delay = job.getNextStartDelay();
-        if(delay > 0)
+        // 0 is "start now"; -1 means the schedule could not be read, which is asked again next pass
+        if(delay != 0)
         {
             surveyTimes.put(home, new Long(now + delay));
             return;
