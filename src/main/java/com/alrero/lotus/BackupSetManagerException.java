@@ -5,8 +5,4 @@ package com.alrero.lotus;
  */
 public class BackupSetManagerException extends Exception
 {
-    public BackupSetManagerException(String msg)
-    {
-        super(msg);
-    }
 }
