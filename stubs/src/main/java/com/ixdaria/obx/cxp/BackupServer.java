@@ -62,31 +62,12 @@ public class BackupServer
             {
                 throw new CloudQuotaExceededException("Quota exceeded: " + root.getPath());
             }
-            InputStream in = new FileInputStream(local);
-            try
-            {
-                dst.getParentFile().mkdirs();
-                Files.copy(in, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            finally
-            {
-                in.close();
-            }
+            dst.getParentFile().mkdirs();
+            Files.copy(local.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         File recFile = new File(root, setId + "/list/" + rel(fullPath));
-        Properties rec = new Properties();
-        if(recFile.exists() && !("Current".equals(tree) && "".equals(suffix) && (local != null)))
-        {
-            InputStream rin = new FileInputStream(recFile);
-            try
-            {
-                rec.load(rin);
-            }
-            finally
-            {
-                rin.close();
-            }
-        }
+        Properties rec = recFile.exists() && !("Current".equals(tree) && "".equals(suffix) && (local != null))
+            ? load(recFile) : new Properties();
         rec.setProperty("FFULLPATH", fullPath);
         for(int i = 0; i < attrs.length; i += 2)
         {
@@ -139,6 +120,22 @@ public class BackupServer
         return(new ByteArrayInputStream(out.toByteArray()));
     }
 
+    /** An entry's list attributes as stored by store(). */
+    private static Properties load(File f) throws IOException
+    {
+        Properties rec = new Properties();
+        InputStream in = new FileInputStream(f);
+        try
+        {
+            rec.load(in);
+        }
+        finally
+        {
+            in.close();
+        }
+        return(rec);
+    }
+
     private static void list(XMLStreamWriter w, File dir, HashSet dirs) throws IOException, XMLStreamException
     {
         String[] names = dir.list();
@@ -155,16 +152,7 @@ public class BackupServer
                 list(w, f, dirs);
                 continue;
             }
-            Properties rec = new Properties();
-            InputStream in = new FileInputStream(f);
-            try
-            {
-                rec.load(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            Properties rec = load(f);
             String path = rec.getProperty("FFULLPATH");
             String parent = TextUtil.getParentPath(path);
             if(dirs.add(parent))
