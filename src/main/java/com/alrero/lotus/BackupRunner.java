@@ -37,6 +37,8 @@ public class BackupRunner {
 	protected final BackupSetEvent event;
 	/** The tag of this runner's lines: the set's name and id. */
 	protected String logTag;
+	/** The quota error that stopped the current destination's run, else null. */
+	private volatile String quotaError;
 
 	protected BackupRunner(ProjectInfo info, BackupSetProfile profile, BackupSetEvent bse) {
 		this.info = info;
@@ -75,6 +77,7 @@ public class BackupRunner {
 			}
 
 			public void onInterruptedByQuota(String msg) {
+				quotaError = msg;
 				onLogError(msg);
 			}
 
@@ -118,6 +121,7 @@ public class BackupRunner {
 	private void backup(File dir, AbstractDestination d, ArrayList sources, String lotusRoot) {
 		String name = profile.getNameAndId();
 		event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_START", name, d.getName()));
+		quotaError = null;
 		// runs share the set's local index folder, so a scheduled and a CDP run of one process take turns
 		synchronized (BackupRunner.class) {
 			CloudRemoteBDB bdb = null;
@@ -130,6 +134,8 @@ public class BackupRunner {
 						: new BackupSetChangeFile(info, profile, bdb, event, sources);
 				bs.backup();
 				bdb.finish();
+				// a run stopped by a full destination keeps in the index what it sent, but fails
+				if (quotaError != null) throw new IOException(quotaError);
 				new BackupStatsReader(new File(profile.getHome())).writeStat("BACKUP_STATISTICS", profile.getID(), d.getId(),
 						bs.getJobId());
 				event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_END", name, d.getName(), bs.getJobId()));

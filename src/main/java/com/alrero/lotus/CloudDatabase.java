@@ -171,13 +171,16 @@ public class CloudDatabase {
 
 	/**
 	 * Moves the current version of a file to the job's history: its index entry, and its content on every
-	 * storage unless a delta (fullBackupJob not "") is sent, which is based on that content.
+	 * storage unless a delta (fullBackupJob not "") is sent, which is based on that content. The current
+	 * content is removed only once every storage holds its history copy, so a full storage costs none.
 	 */
 	public void storeHistory(BackupFileLocal f, BackupFileSet fileSet, String jobId, String fullBackupJob)
 			throws IOException, CloudException {
 		String path = f.getFullPath();
 		BackupFile cur = getFile("Current", path);
 		if (cur == null) return;
+		String src = getRemotePath("Current", path);
+		ArrayList copied = new ArrayList();
 		for (int i = 0; "".equals(fullBackupJob); i++) {
 			CloudStorage cloud;
 			try {
@@ -185,7 +188,6 @@ public class CloudDatabase {
 			} catch (IndexOutOfBoundsException e) {
 				break;
 			}
-			String src = getRemotePath("Current", path);
 			if (!cloud.exists(src)) continue;
 			InputStream in = cloud.openInputStream(src);
 			try {
@@ -199,8 +201,9 @@ public class CloudDatabase {
 			} finally {
 				in.close();
 			}
-			cloud.delete(src);
+			copied.add(cloud);
 		}
+		for (Iterator i = copied.iterator(); i.hasNext();) ((CloudStorage) i.next()).delete(src);
 		BackupFile old = (BackupFile) cur.clone();
 		old.setExistAfter(jobId);
 		putFile(jobId, old);

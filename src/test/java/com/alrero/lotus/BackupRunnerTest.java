@@ -152,13 +152,32 @@ public class BackupRunnerTest {
 	@Test
 	public void pooledDestinationGetsIndexAndFilesOnEveryMember() throws Exception {
 		File d1 = tmp.newFolder("d1"), d2 = tmp.newFolder("d2");
-		run(setUp("", "<pool id=\"3001\" name=\"Pool\">" + dest(d1, "2002") + dest(d2, "2003") + "</pool>"));
+		BackupSetProfile p = setUp("", "<pool id=\"3001\" name=\"Pool\">" + dest(d1, "2002") + dest(d2, "2003") + "</pool>");
+		run(p);
 		for (int i = 0; i < 2; i++) {
 			File d = i == 0 ? d1 : d2;
 			assertTrue(new File(d, "1001/index/index.bdb").isFile());
 			assertEquals("bravo", read(stored(d, "Current", "b.txt")));
 		}
 		assertTrue(new BackupStatsReader(home).readDestinationStat("BACKUP_STATISTICS", "1001", "3001").length() > 0);
+
+		// a full member keeps every member's current copies as their indexes name them, and fails the run
+		write(new File(src, "a.txt"), "alpha, second version");
+		write(new File(d2, ".quota-full"), "");
+		run(p);
+		assertTrue(outText(), outText().endsWith("Backup of Docs(1001) to destination Pool failed, error=Destination storage quota exceeded]"));
+		for (int i = 0; i < 2; i++) {
+			File d = i == 0 ? d1 : d2;
+			assertEquals("alpha", read(stored(d, "Current", "a.txt")));
+			CloudDatabase db = new CloudDatabase("1001", "1001", new File(d, "1001/index"), "rw", new BackupSetEvent(), null, null);
+			assertEquals(5, db.getFile("Current", new File(src, "a.txt").getPath()).getFileSize());
+		}
+
+		new File(d2, ".quota-full").delete();
+		run(p);
+		assertTrue(outText(), outText().contains("Backup of Docs(1001) to destination Pool finished"));
+		assertEquals("alpha, second version", read(stored(d1, "Current", "a.txt")));
+		assertEquals("alpha, second version", read(stored(d2, "Current", "a.txt")));
 	}
 
 	@Test
@@ -167,8 +186,9 @@ public class BackupRunnerTest {
 		write(new File(d, ".quota-full"), "");
 		run(setUp("", dest(d, "2001")));
 		assertEquals(1, infos.size());
-		assertTrue(outText(), outText().contains("Destination storage quota exceeded"));
+		assertTrue(outText(), outText().endsWith("Backup of Docs(1001) to destination D2001 failed, error=Destination storage quota exceeded]"));
 		assertFalse(new File(d, "1001/files").exists());
+		assertEquals("", new BackupStatsReader(home).readStat("BACKUP_STATISTICS", "1001"));
 	}
 
 	@Test
