@@ -37,6 +37,8 @@ public class BackupRunner {
 	protected final BackupSetEvent event;
 	/** The tag of this runner's lines: the set's name and id. */
 	protected String logTag;
+	/** Set when an abort or cancel is fired on the run's event: the run ends there, as failed. */
+	private volatile boolean aborted;
 	/** The quota error that stopped the current destination's run, else null. */
 	private volatile String quotaError;
 
@@ -65,6 +67,7 @@ public class BackupRunner {
 	public void run(FileBackupSet fs, String destinationId, ArrayList sources) {
 		final File logFile = new File(new File(fs.getDir(), "log"),
 				"backup-" + DateFormatter.format(new Date(), "yyyy-MM-dd") + ".log");
+		aborted = false;
 		BackupSetAdapter out = new BackupSetAdapter() {
 			public void onLogInfo(String msg) {
 				log(logFile, "[info] ", msg);
@@ -79,6 +82,14 @@ public class BackupRunner {
 			public void onInterruptedByQuota(String msg) {
 				quotaError = msg;
 				onLogError(msg);
+			}
+
+			public void onAbortEvent(BackupEvent e) {
+				aborted = true;
+			}
+
+			public void onCancelEvent(BackupEvent e) {
+				aborted = true;
 			}
 
 			public void onLogUpload(UploadEvent e) {
@@ -101,9 +112,11 @@ public class BackupRunner {
 				lotusRoot = lotus.getTempBackupRoot();
 				TextUtil.delete(new File(lotusRoot));
 				lotus.backupAll(profile, true);
+				// backupAll stops at an abort but returns normally; nothing of the partial copy is sent
+				if (aborted) throw new LotusBackupException(messages.getMessage("BACKUP_ABORTED"), null);
 			}
 			ArrayList dests = profile.getDestinationSettings().getDestinations();
-			for (Iterator i = dests.iterator(); i.hasNext();) {
+			for (Iterator i = dests.iterator(); i.hasNext() && !aborted;) {
 				AbstractDestination d = (AbstractDestination) i.next();
 				if (destinationId == null || "".equals(destinationId) || destinationId.equals(d.getId())) {
 					backup(fs.getDir(), d, sources, lotusRoot);
@@ -134,8 +147,9 @@ public class BackupRunner {
 						: new BackupSetChangeFile(info, profile, bdb, event, sources);
 				bs.backup();
 				bdb.finish();
-				// a run stopped by a full destination keeps in the index what it sent, but fails
-				if (quotaError != null) throw new IOException(quotaError);
+				// a run stopped by a full destination or an abort keeps in the index what it sent, but fails
+				if (aborted || quotaError != null)
+					throw new IOException(aborted ? messages.getMessage("BACKUP_ABORTED") : quotaError);
 				new BackupStatsReader(new File(profile.getHome())).writeStat("BACKUP_STATISTICS", profile.getID(), d.getId(),
 						bs.getJobId());
 				event.fireLogInfoEvent(messages.getMessage("BACKUP_RUN_END", name, d.getName(), bs.getJobId()));

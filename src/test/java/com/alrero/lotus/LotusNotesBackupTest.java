@@ -2,9 +2,11 @@ package com.alrero.lotus;
 
 import static org.junit.Assert.*;
 
+import com.ixdaria.afc.bfs.BackupFile;
 import com.ixdaria.afc.event.BackupEvent;
 import com.ixdaria.afc.event.BackupSetAdapter;
 import com.ixdaria.afc.event.BackupSetEvent;
+import com.ixdaria.afc.event.UploadEvent;
 import com.ixdaria.afc.lotus.LotusFile;
 import com.ixdaria.obc.core.ProjectInfo;
 import com.ixdaria.obc.core.bset.file.CloudRemoteBDB;
@@ -14,6 +16,7 @@ import com.ixdaria.obc.core.profile.BackupSetProfile;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,23 +117,46 @@ public class LotusNotesBackupTest {
 		assertTrue(copy(b, new File(data, "readme.txt")).exists());
 	}
 
+	/** The stored content of a copied data file on the destination, or null when it was not sent. */
+	private String sent(String name) throws Exception {
+		File f = new File(tmp.getRoot(), "d/1001/files/Current/LotusNotes" + new File(data, name).getPath());
+		return f.isFile() ? read(f) : null;
+	}
+
 	@Test
 	public void abortStopsTheWalkAndTheNextRunStartsClean() throws Exception {
 		BackupSetProfile p = setUp();
 		final BackupSetEvent event = recorder();
 		event.addListener(new BackupSetAdapter() {
 			public void onLogInfo(String msg) {
-				if (msg.startsWith("Start backing up")) event.fireAbortEvent(new BackupEvent());
+				if (msg.startsWith("Backed up database")) event.fireAbortEvent(new BackupEvent());
 			}
 		});
-		LotusNotesBackup b = new LotusNotesBackup("1001", 0, p, event);
-		b.backupAll(p, true);
-		assertTrue(copy(b, new File(data, "b.ntf")).exists());
-		assertFalse(copy(b, new File(data, "mail/a.nsf")).exists());
-		assertFalse(copy(b, new File(data, "readme.txt")).exists());
+		new BackupRunner(info, p, event).execute(null, null);
+		assertEquals("Backup of Mail(1001) to destination  failed, error=Backup aborted", errors.get(errors.size() - 1));
+		assertFalse(infos.contains("Backed up database " + new File(data, "mail/a.nsf") + " of backup set Mail"));
+		assertFalse(new File(tmp.getRoot(), "d/1001/files").exists());
+		assertFalse(new File(p.getTempLocation(), "1001/LotusNotes").exists());
 
-		new LotusNotesBackup("1001", 0, p, recorder()).backupAll(p, true);
-		assertTrue(copy(b, new File(data, "readme.txt")).exists());
+		// an abort while the copy is being sent stops the walk; the file sent is kept in the index
+		errors.clear();
+		final BackupSetEvent sending = recorder();
+		sending.addListener(new BackupSetAdapter() {
+			public void onLogUpload(UploadEvent e) { sending.fireCancelEvent(new BackupEvent()); }
+		});
+		new BackupRunner(info, p, sending).execute(null, null);
+		assertEquals("Backup of Mail(1001) to destination D failed, error=Backup aborted", errors.get(errors.size() - 1));
+		CloudDatabase db = new CloudDatabase("1001", "1001", new File(tmp.getRoot(), "d/1001/index"), "rw", event, null, null);
+		Iterator sent = db.listAll("Current", null);
+		assertTrue(new File(tmp.getRoot(), "d/1001/files/Current/" + ((BackupFile) sent.next()).getFullPath()).isFile());
+		assertFalse(sent.hasNext());
+		db.close(false);
+
+		infos.clear();
+		new BackupRunner(info, p, recorder()).execute(null, null);
+		assertEquals("Alice mail\nnotes", sent("mail/a.nsf"));
+		assertEquals("Template\n", sent("b.ntf"));
+		assertTrue(infos.toString(), infos.get(infos.size() - 1).toString().startsWith("Backup of Mail(1001) to destination D finished"));
 	}
 
 	@Test
