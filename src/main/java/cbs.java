@@ -79,8 +79,8 @@ public class cbs extends ClassPathLoader implements ChangeInfoListener {
 			if (!(parent = (logFile = new File(baseDir, new StringBuffer("log").append(File.separator).append("cbs.log").toString())).getParentFile()).exists() && !parent.mkdirs()) {
 				throw new Exception(new StringBuffer("Failed to mkdirs: ").append(parent.getPath()).toString());
 			}
-			// The log directory is opened to all users.
-			TextUtil.setPermission(parent, "777");
+			// The log directory is readable by all users and writable by its owner alone.
+			TextUtil.setPermission(parent, "755");
 			this.instanceLock = new InstanceLock(baseDir);
 			this.logger = new RollingLogger(logFile, 262144L, 10, 5000L);
 		} catch (Throwable t) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Calendar;
 
 import org.junit.Rule;
@@ -58,6 +59,8 @@ public class CbsTest
         assertTrue("output in the data home's log", read(homeLog).indexOf(added) > 0);
         assertEquals("quarterly figures", read(copy));
         assertTrue(new File(install, "system/cbs.running").exists());
+        assertEquals("log folder writable by its owner alone", "rwxr-xr-x",
+            PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(install, "log").toPath())));
 
         write(new File(install, "system/cbs.stop"), "");
         main.join(10000L);

@@ -7,14 +7,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class TextUtil {
-	/** Sets the permission given as octal digits, such as "777", as far as java.io allows. */
+	/** Sets the permission given as octal digits, such as "755", where the file system has POSIX permissions. */
 	public static void setPermission(File f, String octal) {
 		int mode = Integer.parseInt(octal, 8);
-		f.setReadable((mode & 0444) != 0, (mode & 044) == 0);
-		f.setWritable((mode & 0222) != 0, (mode & 022) == 0);
-		f.setExecutable((mode & 0111) != 0, (mode & 011) == 0);
+		Set perms = new HashSet();
+		PosixFilePermission[] all = PosixFilePermission.values();
+		for (int i = 0; i < all.length; i++) if ((mode & (0400 >> i)) != 0) perms.add(all[i]);
+		try {
+			Files.setPosixFilePermissions(f.toPath(), perms);
+		} catch (Exception e) {
+		}
 	}
 
 	/** The part of a '/'- or separator-delimited path before its last name, "" when there is none. */
