@@ -93,7 +93,7 @@ public class LotusUtils
         }
     }
 
-    public int size()
+    public synchronized int size()
     {
         return queue.size();
     }

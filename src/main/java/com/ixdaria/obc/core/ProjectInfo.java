@@ -139,7 +139,7 @@ public class ProjectInfo
      */
     public ProjectInfo(String outputDir, String requestedHome, boolean standalone) throws IOException, SAXException
     {
-        this(outputDir, requestedHome, null, null, null, null, true);
+        this(outputDir, requestedHome, null, null, null, null, standalone);
     }
 
     /**

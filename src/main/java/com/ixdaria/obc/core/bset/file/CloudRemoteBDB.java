@@ -64,8 +64,15 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                 AbstractDestination dest = (AbstractDestination) itr.next();
                 String did = dest.getId();
 
-                CloudStorage cloud = profile.getCloudManager(bsp, bsp.getDestinationConfig(did), dest,
-                                                             cloudSettings, bsId);
+                CloudStorage cloud;
+                try {
+                    cloud = profile.getCloudManager(bsp, bsp.getDestinationConfig(did), dest,
+                                                    cloudSettings, bsId);
+                } catch (CloudException e) {
+                    // No object will hold the earlier members' storages, so they are closed here.
+                    for (Iterator i = clouds.iterator(); i.hasNext();) ((CloudStorage) i.next()).close();
+                    throw e;
+                }
                 destIds.add(new Long(Long.parseLong(did)));
                 clouds.add(cloud);
             }

@@ -182,8 +182,8 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
             backupFile.setActualOrgFileSize(Long.toString(CHECKSUM_FILE.length()));
             backupFile.setType("C");
             TextUtil.deleteFile(CHECKSUM_FILE);
+            backupSetEvent.fireUpdateLocalEvent(backupFile);
           }
-          backupSetEvent.fireUpdateLocalEvent(backupFile);
         }
       } finally {
         // Runs even when the upload threw, so a failed upload leaves no checksum file behind.

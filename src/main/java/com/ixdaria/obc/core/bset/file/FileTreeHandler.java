@@ -67,11 +67,11 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
                 String path;
                 if ("D".equals(tag)) {
                     path = attributes.getValue("N");
-                    owner.registerDirectory(path);
                 } else {
                     path = attributes.getValue("FFULLPATH");
                 }
                 if (isEncoded) path = new String(Base64Decoder.decode(path), "UTF8");
+                if ("D".equals(tag)) owner.registerDirectory(path);
                 String name = attributes.getValue("T");
                 long revision;
                 String revStr=attributes.getValue("R");
@@ -162,8 +162,8 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
                 }
                 byte targetType;
                 // The target type defaults to 1 when there is no target path or the given type is
-                // empty.
-                if (sTargetPath == null || "".equals(sTargetType)) {
+                // missing or empty.
+                if (sTargetPath == null || sTargetType == null || "".equals(sTargetType)) {
                     targetType = 1;
                 }
                 else targetType = Byte.parseByte(sTargetType);

@@ -55,8 +55,7 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
       final long ACTUAL_FILESIZE = Long.parseLong(backupFile.getActualOrgFileSize());
       final String FILE_PATH = getFileLabel(backupFile);
       final String ERROR_MESSAGE =
-          messages.getMessage(
-              messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(errorMessageId))));
+          messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(errorMessageId)));
       final String MESSAGE = messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, FILE_PATH);
       final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", messages.getMessage("UPDATE"), messages.getMessage(messageKey));

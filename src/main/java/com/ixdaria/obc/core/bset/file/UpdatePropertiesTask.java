@@ -41,8 +41,7 @@ public final class UpdatePropertiesTask extends BackupFileTaskBase {
       final String FILE_EXT_TYPE = backupFile.getExtType();
       final long ACTUAL_FILESIZE = Long.parseLong(backupFile.getActualOrgFileSize());
       final String ERROR_MESSAGE =
-          messages.getMessage(
-              messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(32))));
+          messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(32)));
       final String MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, getFileLabel(backupFile));
       final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
