@@ -23,7 +23,7 @@ public class Scheduler implements Runnable
     private volatile boolean shutdown = false;
     /** Schedules due at or before this time have been handled. */
     private long lastCheck;
-    /** Data home -> Long time before which its survey is not asked again. */
+    /** Data home -> Long time at which its survey starts, as the job last gave it. */
     private final Hashtable surveyTimes = new Hashtable();
     /** Data home -> the Thread uploading its survey. */
     private final Hashtable surveyThreads = new Hashtable();
@@ -123,8 +123,8 @@ public class Scheduler implements Runnable
     }
 
     /**
-     * Asks for the survey's next start once the last answer has run out, and uploads on a
-     * thread of its own when it is due, so that its retries hold up no backup.
+     * Asks for the survey's next start, and uploads on a thread of its own once that start is
+     * reached, so that its retries hold up no backup.
      */
     private void runSurvey(final ProjectInfo info, String home, final ArrayList sets, long now) throws Exception
     {
@@ -135,13 +135,19 @@ public class Scheduler implements Runnable
             return;
         }
         final SurveyJobWrapper job = info.getSurveyReport();
-        long delay = job.getNextStartDelay();
+        // A start the job gave is due once reached: asked again in a later minute, the job would
+        // move it on by a day
+        long delay = next != null ? 0L : job.getNextStartDelay();
         // 0 is "start now"; -1 means the schedule could not be read, which is asked again next pass
         if(delay != 0)
         {
-            surveyTimes.put(home, new Long(now + delay));
+            if(delay > 0)
+            {
+                surveyTimes.put(home, new Long(System.currentTimeMillis() + delay));
+            }
             return;
         }
+        surveyTimes.remove(home);
         Thread t = new Thread("cbs.Survey")
         {
             public void run()

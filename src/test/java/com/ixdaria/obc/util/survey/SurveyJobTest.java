@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.alrero.lotus.BackupStatsReader;
 import com.alrero.lotus.EventLogger;
 import com.alrero.lotus.ProxyAwareCertPinnedFetcher;
+import com.alrero.lotus.Scheduler;
 import com.ixdaria.afc.db.bdb.BlockDB;
 import com.ixdaria.afc.db.bdb.IBptree;
 import com.ixdaria.afc.util.ComputerInfo;
@@ -141,6 +142,35 @@ public class SurveyJobTest
         UploadRecord r = record(info.getLogManager().getBaseDir());
         assertTrue(r.getLastUploadTime() >= before);
         assertFalse(r.isRetry());
+    }
+
+    /** cbs's scheduler uploads a retry when its time comes, though it looks only in the minute after. */
+    @Test
+    public void schedulerUploadsWhenTheGivenStartIsReached() throws Exception
+    {
+        File install = tmp.newFolder(), home = tmp.newFolder();
+        Files.write(new File(install, "config.ini").toPath(), "productCode=cbp\n".getBytes("UTF-8"));
+        Files.write(new File(install, "home.txt").toPath(), (home.getPath() + "\n").getBytes("UTF-8"));
+        new File(home, "config").mkdirs();
+        Files.write(new File(home, "config/settings.sys").toPath(), "<settings language=\"en\" loginName=\"bob\"/>".getBytes("UTF-8"));
+        long now = System.currentTimeMillis();
+        long due = now - now % 60000L + 59500L;
+        if (due - now < 1000L)
+        {
+            due += 60000L;
+        }
+        save(home, new UploadRecord(-1, true, due));
+        out.delete();
+        Scheduler scheduler = new Scheduler(install.getPath(), null);
+        Thread t = new Thread(scheduler);
+        t.start();
+        while (System.currentTimeMillis() < due + 10000L && !received().contains("loginName=\"bob\""))
+        {
+            Thread.sleep(200L);
+        }
+        scheduler.shutdown();
+        t.join(5000L);
+        assertTrue(received().contains("loginName=\"bob\""));
     }
 
     @Test
