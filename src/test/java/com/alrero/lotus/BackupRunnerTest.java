@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Backup runs of a file set into folder destinations (issue 4). */
+/** Backup runs of a file set into folder destinations. */
 public class BackupRunnerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

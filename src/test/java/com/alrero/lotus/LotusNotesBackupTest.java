@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Lotus Notes backup over the Domino stand-in's data folder (issue 7). */
+/** Lotus Notes backup over the Domino stand-in's data folder. */
 public class LotusNotesBackupTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

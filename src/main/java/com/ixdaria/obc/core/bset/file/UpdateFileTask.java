@@ -1,6 +1,5 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.UploadEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.afc.microsoft.MAPINodes;
@@ -135,8 +134,6 @@ public final class UpdateFileTask extends BackupFileTaskBase {
               EMAIL_DESTINATION_PATH, "upd", USER_DISPLAY_NAME, RANGES);
         }
       }
-
-      final LocalProcessEvent EVENT = new LocalProcessEvent();
     } catch (FileNotFoundException FNF) {
       // A vanished file is always recorded as failed. File and mail sets log it only as info that
       // the file was removed after the backup started. Other sets report it as an error under
@@ -163,7 +160,7 @@ public final class UpdateFileTask extends BackupFileTaskBase {
       // None of the three quota handlers records a file result. They only forward the quota
       // message.
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
-    } catch (QuotaUtil QUOTA) {
+    } catch (QuotaCheckException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
     } catch (QuotaExceededException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());

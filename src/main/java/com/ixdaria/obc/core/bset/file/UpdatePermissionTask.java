@@ -1,14 +1,11 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.UploadEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.lotus.BackupSetConfig;
 import com.alrero.lotus.Constants;
 import com.alrero.lotus.LocalUpdateTask;
-import com.alrero.lotus.LogEntry;
-import com.alrero.lotus.QuotaUpdateEvent;
 
 /**
  * Records changed permissions, mail properties or resources. It logs the change and enqueues a
@@ -59,8 +56,6 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
       final String MESSAGE = messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, FILE_PATH);
       final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", messages.getMessage("UPDATE"), messages.getMessage(messageKey));
-      final QuotaUpdateEvent QUOTA_UPDATE_LOCAL_EVENT = new QuotaUpdateEvent();
-      final LogEntry LOG_EVENT = new LogEntry("info", MESSAGE, "upd", false);
       // The upload event shows the file label, not the full path.
       final UploadEvent LOG_UPLOAD_EVENT =
           new UploadEvent("upd", "[" + PROCESSING_UPDATE_PROPERTIES_MESSAGE + "]", FILE_PATH, "");
@@ -78,7 +73,6 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
               progressTracker.getTotalCount(),
               progressTracker.getProcessedBytes(false),
               progressTracker.getTotalBytes());
-      final LocalProcessEvent BEGIN_SCAN_FILE = new LocalProcessEvent();
       backupSetEvent.fireLogInfoEvent(MESSAGE);
       backupSetEvent.fireLogUploadEvent(LOG_UPLOAD_EVENT);
       // The task is queued before finishTask and setFileDone. If queuing throws, the file is
@@ -92,7 +86,7 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
     } catch (ProcessQuotaException QUOTA) {
       // Quota handlers only forward the message. The file is neither done nor failed.
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
-    } catch (QuotaUtil QUOTA) {
+    } catch (QuotaCheckException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
     } catch (QuotaExceededException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());

@@ -1,13 +1,10 @@
 package com.ixdaria.obc.core.bset.file;
 
-import com.ixdaria.afc.event.LocalProcessEvent;
 import com.ixdaria.afc.event.UploadEvent;
 import com.ixdaria.afc.microsoft.MAPIExMessageBackupManager;
 import com.ixdaria.obc.core.profile.BackupFileLocal;
 import com.alrero.lotus.BackupSetConfig;
 import com.alrero.lotus.LocalUpdateTask;
-import com.alrero.lotus.LogEntry;
-import com.alrero.lotus.QuotaUpdateEvent;
 
 /**
  * Records changed properties without uploading content. It logs the change and enqueues a
@@ -46,8 +43,6 @@ public final class UpdatePropertiesTask extends BackupFileTaskBase {
           messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, getFileLabel(backupFile));
       final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", messages.getMessage("UPDATE"), messages.getMessage("PROPERTIES"));
-      final QuotaUpdateEvent QUOTA_UPDATE_LOCAL_EVENT = new QuotaUpdateEvent();
-      final LogEntry LOG_EVENT = new LogEntry("info", MESSAGE, "upd", false);
       final UploadEvent LOG_UPLOAD_EVENT =
           new UploadEvent("upd", "[" + PROCESSING_UPDATE_PROPERTIES_MESSAGE + "]", FULLPATH, "");
       // The progress counters are a snapshot taken when the task is built, not when it runs.
@@ -63,7 +58,6 @@ public final class UpdatePropertiesTask extends BackupFileTaskBase {
           progressTracker.getProcessedBytes(false),
           progressTracker.getTotalBytes());
       TASK.setDisplayName(USER_DISPLAY_NAME);
-      final LocalProcessEvent BEGIN_SCAN_FILE = new LocalProcessEvent();
       backupSetEvent.fireLogInfoEvent(MESSAGE);
       backupSetEvent.fireLogUploadEvent(LOG_UPLOAD_EVENT);
       // The task is queued before finishTask and setFileDone. If queuing throws, the file is
@@ -77,7 +71,7 @@ public final class UpdatePropertiesTask extends BackupFileTaskBase {
     } catch (ProcessQuotaException QUOTA) {
       // Quota handlers only forward the message. The file is neither done nor failed.
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
-    } catch (QuotaUtil QUOTA) {
+    } catch (QuotaCheckException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());
     } catch (QuotaExceededException QUOTA) {
       backupSetEvent.fireQuotaExceededEvent(QUOTA.getMessage());

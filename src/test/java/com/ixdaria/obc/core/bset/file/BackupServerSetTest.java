@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.SAXException;
 
-/** Backup-server destinations (issue 9): UpdateFileTask and the remote file list. */
+/** Backup-server destinations: UpdateFileTask and the remote file list. */
 public class BackupServerSetTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
