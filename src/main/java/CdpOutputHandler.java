@@ -33,11 +33,10 @@ final class CdpOutputHandler extends BackupRunner {
     }
 
     protected final void onInfo(String pathName, String sOpCode, String msg) {
-        String prefix = "";
         // An empty msg gives no bracket tag, and null gives "[null]". With msg "Added", the logged
         // line is "[info]", the formatted tag, " [Added] ", and then the path.
         String codeTag = "".equals(msg) ? "" : new StringBuffer("[").append(msg).append("]").toString();
-        msg = new StringBuffer().append(prefix).append(formatTag(logTag))
+        msg = new StringBuffer().append(formatTag(logTag))
                 .append(" ")
                 .append(codeTag)
                 .append(" ")
@@ -47,10 +46,9 @@ final class CdpOutputHandler extends BackupRunner {
     }
 
     protected final void onError(String pathName, String sOpCode, String msg) {
-        String prefix = "";
         // Builds the same line shape as onInfo, but with an "[error]" prefix.
         String codeTag = "".equals(msg) ? "" : new StringBuffer("[").append(msg).append("]").toString();
-        msg = new StringBuffer().append(prefix).append(formatTag(logTag))
+        msg = new StringBuffer().append(formatTag(logTag))
                 .append(" ")
                 .append(codeTag)
                 .append(" ")

@@ -20,14 +20,6 @@ abstract class ClassPathLoader {
 
 	static {
 		try {
-			if (false) {
-				throw (NoSuchAlgorithmException) null;
-			}
-
-			if (false) {
-				throw (KeyManagementException) null;
-			}
-
 			// Every HttpsURLConnection opened after this point uses this factory.
 			HttpsURLConnection.setDefaultSSLSocketFactory(new AppSSLSocketFactory(null, null));
 		} catch (NoSuchAlgorithmException nsae) {
@@ -50,13 +42,13 @@ abstract class ClassPathLoader {
 
 		if (Constants.isWindows) {
 			// For example, 64-bit Windows gives bin/X64.
-			String s = Constants.is64Bit ? "X64" : "X86";
-			File libDir = new File(binDir, s);
-			addJarsFrom(libDir, true);
+			String archName = Constants.is64Bit ? "X64" : "X86";
+			File archDir = new File(binDir, archName);
+			addJarsFrom(archDir, true);
 		}
 
-		File cbs2LibDir = new File(Constants.appHome, "lib");
-		addJarsFrom(cbs2LibDir, false);
+		File appLibDir = new File(Constants.appHome, "lib");
+		addJarsFrom(appLibDir, false);
 	}
 
 	private static void addJarsFrom(File dir, boolean includeX) {
@@ -76,7 +68,6 @@ abstract class ClassPathLoader {
 					// includeX.
 					addJarsFrom(file, includeX);
 				} else {
-					File jar = file;
 					URL url = file.toURI().toURL();
 					addUrlToSystemClassLoader(url);
 				}

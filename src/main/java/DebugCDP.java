@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * cmdExecutor as a CloudBackupSetCmd.
  */
 public class DebugCDP extends RunCDPCmd {
-	public DebugCDP(String s) {
-		super(s);
+	public DebugCDP(String cbHome) {
+		super(cbHome);
 	}
 
 	protected final void runBackup(ProjectInfo info, BackupSetProfile profile, String backupSchedule, ArrayList sourceList, String destination, long cdpMaxFileTime) throws MSExchangeExpt, MSVMExpt, SQLServerExpt.SQLServerNotInstalled, SQLServerExpt.UnableToLoadLibrary, SQLServerExpt.VersionMismatch, SystemStateExpt.SystemStateNotAvailable, BackupExpt {
@@ -50,7 +50,7 @@ public class DebugCDP extends RunCDPCmd {
 			try {
 				// Failures here are ignored and startup goes on.
 				HomeConfig.load(new File(cbHome));
-			} catch (Throwable fe) {
+			} catch (Throwable t) {
 			}
 
 			DebugCDP debugCDP = new DebugCDP(cbHome);

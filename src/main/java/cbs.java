@@ -21,7 +21,7 @@ public class cbs extends ClassPathLoader implements ChangeInfoListener {
 	private CdpBackupCmd cdpCommand;
 	private volatile boolean stopped;
 	private RollingLogger logger;
-	private static ShellFolderHelper configHolder;
+	private static ShellFolderHelper shellFolderHelper;
 	private WaitLock waiter;
 	private InstanceLock instanceLock;
 	private final Thread shutdownDetector;
@@ -59,9 +59,9 @@ public class cbs extends ClassPathLoader implements ChangeInfoListener {
 			// If a helper exists and returns a non-empty folder, logs and the lock move under that
 			// folder. The folder keeps the home directory's own name, so home "CB" becomes
 			// folder/CB.
-			if ((configHolder = ProjectInfo.getLocationHelper()) != null) {
+			if ((shellFolderHelper = ProjectInfo.getLocationHelper()) != null) {
 				// 35 is the common application data folder
-				String folderPath = configHolder.getSHfolderPath((short) 35);
+				String folderPath = shellFolderHelper.getSHfolderPath((short) 35);
 				if (!"".equals(folderPath)) {
 					String cbHomeFolderName = baseDir.getName();
 					baseDir = new File(

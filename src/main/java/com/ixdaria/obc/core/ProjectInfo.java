@@ -122,11 +122,11 @@ public class ProjectInfo
                 nixUtil = NixUtil.getInstance();
             }
         }
-        catch(Throwable h)
+        catch(Throwable t)
         {
             if(DebugLog.enabled)
             {
-                h.printStackTrace();
+                t.printStackTrace();
             }
         }
         // Placed outside the try so license names are always set, even when helper setup failed.
@@ -166,10 +166,10 @@ public class ProjectInfo
         }
         else
         {
-            File configDir = new File(obcHomeDir, "custom.xml");
-            this.customConfig = new CustomConfig(configDir);
-            configDir = getConfigIniFile(toFileOrNull(homePath));
-            this.configIni = new ProfileConfig(configDir);
+            File configFile = new File(obcHomeDir, "custom.xml");
+            this.customConfig = new CustomConfig(configFile);
+            configFile = getConfigIniFile(toFileOrNull(homePath));
+            this.configIni = new ProfileConfig(configFile);
         }
         initProfile();
     }
@@ -196,11 +196,11 @@ public class ProjectInfo
                 return(LocationUtil.getLocationIdByTimeZone(timeZoneID));
             }
         }
-        catch(Throwable f)
+        catch(Throwable t)
         {
             if(DebugLog.enabled)
             {
-                f.printStackTrace();
+                t.printStackTrace();
             }
         }
         return(-1);
@@ -230,11 +230,11 @@ public class ProjectInfo
     {
         if(locationHelper != null)
         {
-            String site1 = locationHelper.getSHfolderPath((short)35);
-            if(!"".equals(site1))
+            String sharedFolder = locationHelper.getSHfolderPath((short)35);
+            if(!"".equals(sharedFolder))
             {
                 String filename = site.getName();
-                site = new File(new StringBuffer().append(site1).append(File.separator).append(filename).toString());
+                site = new File(new StringBuffer().append(sharedFolder).append(File.separator).append(filename).toString());
             }
         }
         return(site);
@@ -247,30 +247,30 @@ public class ProjectInfo
      */
     public static ArrayList readHomeEntriesUnique(File homeDir) throws IOException
     {
-        File majorVersion = getHomeFile(resolveSharedFile(homeDir));
-        ArrayList bfr = new ArrayList();
-        if(!majorVersion.exists())
+        File homeFile = getHomeFile(resolveSharedFile(homeDir));
+        ArrayList entries = new ArrayList();
+        if(!homeFile.exists())
         {
-            majorVersion.createNewFile();
-            return(bfr);
+            homeFile.createNewFile();
+            return(entries);
         }
-        BufferedReader entries = new BufferedReader(new FileReader(majorVersion.getAbsolutePath()));
+        BufferedReader reader = new BufferedReader(new FileReader(homeFile.getAbsolutePath()));
         try
         {
             String line = null;
-            while((line = entries.readLine()) != null)
+            while((line = reader.readLine()) != null)
             {
-                if(!bfr.contains(line))
+                if(!entries.contains(line))
                 {
-                    bfr.add(line);
+                    entries.add(line);
                 }
             }
         }
         finally
         {
-            entries.close();
+            reader.close();
         }
-        return(bfr);
+        return(entries);
     }
 
     /**
@@ -301,16 +301,16 @@ public class ProjectInfo
             String prodName = productType.getCode();
             // For example, user.home "/home/u" and code "xyz" give "/home/u/.xyz".
             String homeName = new StringBuffer().append(userHome).append(File.separator).append(".").append(prodName).toString();
-            File homeDir1 = new File(homeName).getCanonicalFile();
-            homeDir = homeDir1.getAbsolutePath();
-            if(!homeDir1.exists())
+            File defaultHome = new File(homeName).getCanonicalFile();
+            homeDir = defaultHome.getAbsolutePath();
+            if(!defaultHome.exists())
             {
                 // Create the default home folder; fall back to the install folder if that fails
-                TextUtil.makeDirs(homeDir1, true);
+                TextUtil.makeDirs(defaultHome, true);
                 // Only acts on macOS; elsewhere it returns true. The result is ignored, and the
                 // exists check below decides instead.
-                prepareFolder(homeDir1.getAbsolutePath());
-                if(!homeDir1.exists())
+                prepareFolder(defaultHome.getAbsolutePath());
+                if(!defaultHome.exists())
                 {
                     // Creation failed, so data goes under the install folder.
                     homeDir = homePath;
@@ -408,14 +408,12 @@ public class ProjectInfo
      */
     private File getConfigDir()
     {
-        File file = getRootDir();
-        return(new File(file, "config"));
+        return(new File(getRootDir(), "config"));
     }
 
     public final File getSettingsFile()
     {
-        File file = getConfigDir();
-        return(new File(file, "settings.sys"));
+        return(new File(getConfigDir(), "settings.sys"));
     }
 
     public final File getLogDir()
@@ -474,8 +472,7 @@ public class ProjectInfo
 
     public final File getTempDir()
     {
-        File temp = getRootDir();
-        return(new File(temp, "temp"));
+        return(new File(getRootDir(), "temp"));
     }
 
     /**
@@ -487,9 +484,9 @@ public class ProjectInfo
     {
         try
         {
-            String senv = bsp.getTempLocation();
-            File senvFile = new File(senv, bsp.getName());
-            String tempPath = BackupSetProfile.getTempPath(ccp, senvFile.getAbsolutePath());
+            String tempLocation = bsp.getTempLocation();
+            File setTempFolder = new File(tempLocation, bsp.getName());
+            String tempPath = BackupSetProfile.getTempPath(ccp, setTempFolder.getAbsolutePath());
             File tmpDir = new File(tempPath);
             try
             {
@@ -504,7 +501,7 @@ public class ProjectInfo
             catch(Throwable e)
             {
                 ObcRes resource = ObcRes.INSTANCE;
-                String errmsg = resource.getMessage("BS_TEMP_DIR_ERROR", senv, e.getMessage());
+                String errmsg = resource.getMessage("BS_TEMP_DIR_ERROR", tempLocation, e.getMessage());
                 // The message names the configured temp location, not the derived per-set path.
                 throw new IOException(errmsg, e);
             }
@@ -539,8 +536,7 @@ public class ProjectInfo
             {
                 if(ai != null)
                 {
-                    CloudStorage cm = CloudStorage.create(ai, new File(tempPath), settings, CloudOptionsConverter.convert(bsp.getCloudOptions()));
-                    return(cm);
+                    return(CloudStorage.create(ai, new File(tempPath), settings, CloudOptionsConverter.convert(bsp.getCloudOptions())));
                 }
                 else
                 {
@@ -638,33 +634,33 @@ public class ProjectInfo
      */
     public static ArrayList readHomeEntries(File homeDir)
     {
-        File majorVersion = getHomeFile(homeDir);
-        ArrayList bfr = new ArrayList();
+        File homeFile = getHomeFile(homeDir);
+        ArrayList entries = new ArrayList();
         try
         {
-            if(!majorVersion.exists())
+            if(!homeFile.exists())
             {
-                majorVersion.createNewFile();
-                return(bfr);
+                homeFile.createNewFile();
+                return(entries);
             }
-            BufferedReader entries = new BufferedReader(new FileReader(majorVersion.getAbsolutePath()));
+            BufferedReader reader = new BufferedReader(new FileReader(homeFile.getAbsolutePath()));
             try
             {
                 String line = null;
-                while((line = entries.readLine()) != null)
+                while((line = reader.readLine()) != null)
                 {
-                    bfr.add(line);
+                    entries.add(line);
                 }
             }
             finally
             {
-                entries.close();
+                reader.close();
             }
         }
-        catch(Exception f)
+        catch(Exception e)
         {
         }
-        return(bfr);
+        return(entries);
     }
 
     /**
@@ -674,17 +670,17 @@ public class ProjectInfo
      */
     public final void updateHomeList()
     {
-        File majorVersion = toFileOrNull(homePath);
+        File installDir = toFileOrNull(homePath);
         try
         {
             String line = getRootDir().getCanonicalPath();
-            ArrayList entries = readHomeEntriesUnique(majorVersion);
+            ArrayList entries = readHomeEntriesUnique(installDir);
             // i advances only when nothing was removed, because a removal shifts the next entry
             // into index i.
             for(int i = 0; i < entries.size(); )
             {
-                String is = (String)entries.get(i);
-                if(PathUtil.isSamePath(is, line, Constants.IS_WINDOWS))
+                String entry = (String)entries.get(i);
+                if(PathUtil.isSamePath(entry, line, Constants.IS_WINDOWS))
                 {
                     entries.remove(i);
                 }
@@ -695,14 +691,14 @@ public class ProjectInfo
             }
             entries.add(line);
             // update the file
-            File cfile = getHomeFile(resolveSharedFile(majorVersion));
+            File homeFile = getHomeFile(resolveSharedFile(installDir));
             StringBuffer buf = new StringBuffer(200);
             for(Iterator it = entries.iterator(); it.hasNext(); )
             {
                 line = (String)it.next();
-                buf.append(new StringBuffer().append(line).append(ProductType.NEW_LINE).toString());
+                buf.append(line).append(ProductType.NEW_LINE);
             }
-            FileOutputStream fos = new FileOutputStream(cfile.getAbsolutePath());
+            FileOutputStream fos = new FileOutputStream(homeFile.getAbsolutePath());
             PrintStream os = new PrintStream(fos);
             try
             {
@@ -730,12 +726,12 @@ public class ProjectInfo
      */
     private void writeBsList()
     {
-        ArrayList listFile = this.profileManager.getBackupSets();
+        ArrayList backupSets = this.profileManager.getBackupSets();
         File config = getConfigDir();
         File file = new File(config, "BsList.ini");
         try
         {
-            if(listFile == null)
+            if(backupSets == null)
             {
                 return;
             }
@@ -748,7 +744,7 @@ public class ProjectInfo
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             try
             {
-                Iterator it = listFile.iterator();
+                Iterator it = backupSets.iterator();
                 while(it.hasNext())
                 {
                     BackupSetProfile bsProf = (BackupSetProfile)it.next();
@@ -843,21 +839,21 @@ public class ProjectInfo
     {
         File file = getConfigDir();
         String configDir = file.getAbsolutePath();
-        File ofFlineBset = new File(configDir, "OfflineBset.ini");
+        File offlineBset = new File(configDir, "OfflineBset.ini");
         try
         {
-            if(!ofFlineBset.exists())
+            if(!offlineBset.exists())
             { // if file not exists
-                File offlineDir = ofFlineBset.getParentFile();
+                File offlineDir = offlineBset.getParentFile();
                 if(!offlineDir.exists()) // if path not exists
                 {
                     TextUtil.makeDirs(offlineDir, true); // create path
                 }
-                ofFlineBset.createNewFile(); // create file
+                offlineBset.createNewFile(); // create file
             }
             ProfileManager.getOfflinePeriod();
             ArrayList bsetlist = this.profileManager.getBackupSets();
-            BufferedWriter writeOfflineEntries = new BufferedWriter(new FileWriter(ofFlineBset));
+            BufferedWriter writeOfflineEntries = new BufferedWriter(new FileWriter(offlineBset));
             try
             {
                 Iterator iter = bsetlist.iterator();
@@ -897,7 +893,7 @@ public class ProjectInfo
         }
         catch(Exception e)
         {
-            System.out.println("Cannot update \"" + ofFlineBset.getAbsolutePath());
+            System.out.println("Cannot update \"" + offlineBset.getAbsolutePath());
         }
     }
 
@@ -909,12 +905,12 @@ public class ProjectInfo
     {
         if(bsetManager == null)
         {
-            File obctempDir = resolveSharedFile(toFileOrNull(homePath));
-            File obctemp = new File(obctempDir, FileNames.TEMP_FOLDER);
+            File sharedHome = resolveSharedFile(toFileOrNull(homePath));
+            File tempDir = new File(sharedHome, FileNames.TEMP_FOLDER);
             LogManager logMgr = getLogManager();
-            File obcConf = getConfigDir();
-            File obcconf = new File(obcConf, FileNames.SETTINGS_FILE);
-            bsetManager = new BackupSetManager(obctemp, obcconf, profileManager, logMgr, standalone);
+            File configDir = getConfigDir();
+            File settingsFile = new File(configDir, FileNames.SETTINGS_FILE);
+            bsetManager = new BackupSetManager(tempDir, settingsFile, profileManager, logMgr, standalone);
         }
         return(bsetManager);
     }
@@ -1027,14 +1023,14 @@ public class ProjectInfo
     public static boolean isValidHome(String homeDir) throws IOException
     {
         File file = getConfigIniFile(toFileOrNull(homeDir));
-        ProfileConfig check = new ProfileConfig(file);
+        ProfileConfig config = new ProfileConfig(file);
         if(Constants.IS_REMOTE)
         {
             return(true);
         }
         if(Constants.IS_WINDOWS)
         {
-            if((check == null) || (!"cbp".equals(check.getProductCode())))
+            if((config == null) || (!"cbp".equals(config.getProductCode())))
             {
                 return(Constants.ALLOW_NON_CBP_HOME);
             }
