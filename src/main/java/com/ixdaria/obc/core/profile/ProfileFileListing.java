@@ -15,7 +15,7 @@ public class ProfileFileListing implements FileListing {
     private final Iterator entries;
 
     public ProfileFileListing(String cloudKey, String cloudId, String tree, boolean recursive, GeneralEvent e,
-                              CloudDatabase db, Iterator entries, String path, ProjectInfo profile, Object settings,
+                              CloudDatabase db, Iterator entries, String path, ProjectInfo info, Object settings,
                               Object stats, BackupSetEvent task) {
         this.entries = entries;
     }
