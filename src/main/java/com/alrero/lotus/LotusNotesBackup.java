@@ -91,19 +91,19 @@ public class LotusNotesBackup extends LotusBackupBase {
 		// Skipped when there is no data directory path, so a null or empty path never reaches
 		// TextUtil.
 		if((dataDirFullPath = getDataDirPath()) != null && !"".equals(dataDirFullPath)) {
-			File dataDatFile = new File(dataDirFullPath);
-			TextUtil.setLastModified(dataDatFile, timestamp, false);
+			File dataDirFile = new File(dataDirFullPath);
+			TextUtil.setLastModified(dataDirFile, timestamp, false);
 		}
 	}
 	
 	/**
 	 * Backups all files.
 	 * @param profile the backup set profile.
-	 * @param set <code>true</code> for backup all files, <code>false</code>
+	 * @param backupFiles <code>true</code> for backup all files, <code>false</code>
 	 *            for ignoring all actual file backup.
 	 * @throws LotusBackupException
 	 */
-	public final void backupAll(BackupSetProfile profile, boolean set) throws LotusBackupException
+	public final void backupAll(BackupSetProfile profile, boolean backupFiles) throws LotusBackupException
 	{
 		// Resets the shared flag before the listener is attached, so an abort from an earlier run
 		// does not stop this one.
@@ -112,7 +112,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 		try
 		{
 			DebugLog.logInfo(getClass().getSimpleName(), "backup", "Lotus Backup Start");
-			if(set)
+			if(backupFiles)
 			{
 				String notesIniAbsPath;
 				// The label lets a failed directory creation skip only the ini copy; the database
@@ -172,12 +172,12 @@ public class LotusNotesBackup extends LotusBackupBase {
 				event.fireLogLocalInfoEvent(msg);
 				
 				// The database pass always runs with integrity checks enabled.
-				backupDir(profile, getBackupManager().getLotusFileDataDir(), set, true);
+				backupDir(profile, getBackupManager().getLotusFileDataDir(), backupFiles, true);
 				
 				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_UPDATED_END"));
 				event.fireLogInfoEvent(msg);
 			}
-			onBackupDone(set);
+			onBackupDone(backupFiles);
 		}
 		catch(IOException ioe)
 		{
@@ -206,18 +206,18 @@ public class LotusNotesBackup extends LotusBackupBase {
 			if(!profile.isSelected(file.getVirtualPath()))
 				return false;
 			
-			String bf = file.getBackupPath();
+			String backupPath = file.getBackupPath();
 			try {
 				// throw exception for invalid Notes database file
 				if(LotusBackupManager.isDatabase(file) && !file.isNoteFile()) {
 					throw new Exception(file.getLogicalPath() + " is neither valid database nor database link.");
 				}
-				DebugLog.logInfo(getClass().getSimpleName(), "checkIntegrity", "check integrity on file \"" + bf + "\"");
-				backupManager.checkIntegrity(bf);
+				DebugLog.logInfo(getClass().getSimpleName(), "checkIntegrity", "check integrity on file \"" + backupPath + "\"");
+				backupManager.checkIntegrity(backupPath);
 			} catch (Exception ex) {
 				
-				String res = ex.getMessage();
-				String msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), bf, formatError(res));
+				String error = ex.getMessage();
+				String msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), backupPath, formatError(error));
 				event.fireLogErrorEvent(msg);
 				LogEvent le = new LogEvent();
 				le.message = "";
@@ -247,24 +247,24 @@ public class LotusNotesBackup extends LotusBackupBase {
 		}
 
 		// A null path stands for the data directory root.
-		String relatedDirectoryPath = (path == null ? "" : path.getRelativeFilePath());
+		String relativeDirectoryPath = (path == null ? "" : path.getRelativeFilePath());
 			
 		File file = null;
-		if((file = (relatedDirectoryPath == null ? null : new File(dataDir, relatedDirectoryPath))) != null
+		if((file = (relativeDirectoryPath == null ? null : new File(dataDir, relativeDirectoryPath))) != null
 			&& file.equals(new File(transactionLogDir))){
 			return;
 		}
 
 		String virtualDirectoryPath = path == null ? getDefaultVirtualPath() : path.getVirtualPath();
 		String rootPath = StringUtil.trimTrailing(dataDir, File.separator);
-		String temp = relatedDirectoryPath.startsWith(File.separator) ? relatedDirectoryPath : File.separator + relatedDirectoryPath;
+		String relativePath = relativeDirectoryPath.startsWith(File.separator) ? relativeDirectoryPath : File.separator + relativeDirectoryPath;
 		// Physical path used for filter matching. With dataDir "/notes/data/" and relative path
 		// "mail" this gives "/notes/data/mail".
-		String f = rootPath + temp;
-		boolean sCheck = Filter.isMatched(profile.getFilters(), f);
+		String filterPath = rootPath + relativePath;
+		boolean filterMatched = Filter.isMatched(profile.getFilters(), filterPath);
 		// The directory is walked when it is selected, has a selected descendant, or matches a
 		// profile filter.
-		boolean containsInclusion = profile.isSelected(virtualDirectoryPath) || profile.containsSelected(virtualDirectoryPath) || sCheck;
+		boolean containsInclusion = profile.isSelected(virtualDirectoryPath) || profile.containsSelected(virtualDirectoryPath) || filterMatched;
 		if(!containsInclusion){
 				return;
 		}
@@ -288,8 +288,8 @@ public class LotusNotesBackup extends LotusBackupBase {
 					}
 					else if(LotusBackupManager.isDatabase(files[i]) || files[i].isNoteFile()) {
 						
-						if(backupDatabase == true) {
-							if(!check || (check && verifyFile(profile, files[i])))	{
+						if(backupDatabase) {
+							if(!check || verifyFile(profile, files[i]))	{
 								// The link itself is saved as a file before the database it points
 								// to is backed up.
 								if(files[i].isDBLink()) {
@@ -315,10 +315,10 @@ public class LotusNotesBackup extends LotusBackupBase {
 			&& profile.isSelected(file == null ? getDefaultVirtualPath() : file.getVirtualPath())) {
 			// For a database link the target database is backed up, not the link.
 			String dbPath = file.isDBLink() ? file.getLinkTargetPath() : file.getBackupPath();
-			String temp = getTempBackupPath(dbPath);
+			String tempBackupPath = getTempBackupPath(dbPath);
 			String msg;
 			File parentFile;
-			if(!TextUtil.exists(parentFile = new File(temp).getParentFile())) {
+			if(!TextUtil.exists(parentFile = new File(tempBackupPath).getParentFile())) {
 				try {
 					
 					// Backup : AS an API
@@ -339,7 +339,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 				}
 			}
 
-			String outFile = pathResolver.resolve(temp, timestamp);
+			String outFile = pathResolver.resolve(tempBackupPath, timestamp);
 			msg = messages.getMessage(localize("BS_LOTUS_NOTES_START_BACKUP_DB"), dbPath);
 			event.fireLogInfoEvent(msg);
 			LogEvent le = new LogEvent();
@@ -350,8 +350,8 @@ public class LotusNotesBackup extends LotusBackupBase {
 
 			// Only the exact success code counts as success. Not-logged is reported as info, and
 			// any other result is an error.
-			String res = backupManager.backupDB(dbPath, outFile, timestamp);
-			if("AFC_LOTUS_SUCCESS".equals(res))
+			String result = backupManager.backupDB(dbPath, outFile, timestamp);
+			if("AFC_LOTUS_SUCCESS".equals(result))
 			{
 				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_SUCCESS"), dbPath, getBackupSetName());
 				event.fireLogInfoEvent(msg);
@@ -361,7 +361,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 				event.fireLogLocalInfoEvent(msg);
 				event.fireLogServerInfoEvent(msg);
 			}
-			else if("AFC_LOTUS_ERR_DB_NOT_LOGGED".equals(res))
+			else if("AFC_LOTUS_ERR_DB_NOT_LOGGED".equals(result))
 			{
 				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_NOT_LOGGED"), dbPath, getBackupSetName());
 				event.fireLogInfoEvent(msg);
@@ -373,7 +373,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 			}
 			else
 			{
-				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), dbPath, formatError(res));
+				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), dbPath, formatError(result));
 				event.fireLogErrorEvent(msg);
 				le = new LogEvent();
 				le.message = "";
@@ -400,12 +400,12 @@ public class LotusNotesBackup extends LotusBackupBase {
 		if(aborted) {
 			return;
 		} else if(file != null && (!file.isDir() || file.isDirLink())) {
-			String vf = (file == null ? getDefaultVirtualPath() : file.getVirtualPath());
+			String virtualPath = (file == null ? getDefaultVirtualPath() : file.getVirtualPath());
 			
-			if(!profile.isSelected(vf)) {
+			if(!profile.isSelected(virtualPath)) {
 				// An unselected directory link is still copied when something beneath it is
 				// selected.
-				if(!file.isDirLink() || !profile.containsSelected(vf)) {					
+				if(!file.isDirLink() || !profile.containsSelected(virtualPath)) {					
 					return;
 				}
 			}
@@ -414,25 +414,25 @@ public class LotusNotesBackup extends LotusBackupBase {
 			return;
 		}
 
-		String bf = file.getBackupPath();
-		String temp = getTempBackupPath(bf);
-		long lm = file.getLastModified();
+		String backupPath = file.getBackupPath();
+		String tempBackupPath = getTempBackupPath(backupPath);
+		long lastModified = file.getLastModified();
 		String msg;
-		File f;
-		if(!TextUtil.exists(f = new File(temp).getParentFile())) {
+		File parentFile;
+		if(!TextUtil.exists(parentFile = new File(tempBackupPath).getParentFile())) {
 			
-			DebugLog.log(getClass().getSimpleName() + ".backupFile", "mkdirs " + f.getAbsolutePath());
+			DebugLog.log(getClass().getSimpleName() + ".backupFile", "mkdirs " + parentFile.getAbsolutePath());
 			try {
 				
 				// Backup : AS an API
 				if(Constants.backupAsApi) {
-					backupManager.mkdirs(f.getAbsolutePath());
+					backupManager.mkdirs(parentFile.getAbsolutePath());
 				} else {
-					TextUtil.mkdirs(f, true);
+					TextUtil.mkdirs(parentFile, true);
 				}
 
 			} catch(Exception e) {
-				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), f.getAbsolutePath(), e.getMessage());
+				msg = messages.getMessage(localize("BS_LOTUS_NOTES_BACKUP_DB_UNKNOWN_ERROR"), parentFile.getAbsolutePath(), e.getMessage());
 				event.fireLogErrorEvent(msg);
 				LogEvent le = new LogEvent();
 				le.message = "";
@@ -442,9 +442,9 @@ public class LotusNotesBackup extends LotusBackupBase {
 			}
 		}
 
-		String outFile = pathResolver.resolve(temp, timestamp);
-		String res;		
-		DebugLog.logInfo(getClass().getSimpleName(), "backupFile", "backup file \"" + bf + "\"");
+		String outFile = pathResolver.resolve(tempBackupPath, timestamp);
+		String result;		
+		DebugLog.logInfo(getClass().getSimpleName(), "backupFile", "backup file \"" + backupPath + "\"");
 
 		// Plain data files are copied by relative path and keep their last-modified time. Links
 		// and linked files are copied by their absolute backup path.
@@ -453,19 +453,19 @@ public class LotusNotesBackup extends LotusBackupBase {
 			event.fireLogInfoEvent(msg);
 
 			// Backup : AS an API
-			res = backupManager.copyDataFile(file.getRelativeFilePath(), outFile, lm);
+			result = backupManager.copyDataFile(file.getRelativeFilePath(), outFile, lastModified);
 		} else {
 			
-			msg = messages.getMessage(localize("BS_LOTUS_NOTES_START_BACKUP_DB"), bf);
+			msg = messages.getMessage(localize("BS_LOTUS_NOTES_START_BACKUP_DB"), backupPath);
 			event.fireLogInfoEvent(msg);
 			
 			// Backup : AS an API
-			res = backupManager.copyFileAbsolute(bf, outFile);
+			result = backupManager.copyFileAbsolute(backupPath, outFile);
 		}
 
-		if("AFC_LOTUS_SUCCESS".equals(res))
+		if("AFC_LOTUS_SUCCESS".equals(result))
 		{
-			msg = messages.getMessage(localize("BS_LOTUS_NOTES_COPY_FILE_SUCCESS"), bf, getBackupSetName());
+			msg = messages.getMessage(localize("BS_LOTUS_NOTES_COPY_FILE_SUCCESS"), backupPath, getBackupSetName());
 			event.fireLogInfoEvent(msg);
 			LogEvent le = new LogEvent();
 			le.message = "";
@@ -475,7 +475,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 		}
 		else
 		{
-			msg = messages.getMessage(localize("BS_LOTUS_NOTES_COPY_FILE_UNKNOWN_ERROR"), bf, getBackupSetName(), formatError(res));
+			msg = messages.getMessage(localize("BS_LOTUS_NOTES_COPY_FILE_UNKNOWN_ERROR"), backupPath, getBackupSetName(), formatError(result));
 			event.fireLogErrorEvent(msg);
 			LogEvent le = new LogEvent();
 			le.message = "";
@@ -573,8 +573,7 @@ public class LotusNotesBackup extends LotusBackupBase {
 	
 	public String localize(String key) {
 		// Keys are returned unchanged, so messages are looked up by the raw key.
-		String ret = key; 
-		return ret;
+		return key;
 	}
 
 	public LotusFile getDataDirFile()
