@@ -14,7 +14,7 @@ final class LotusAbortListener extends BackupSetAdapter
     {
     }
 
-    public final void onAbortEvent(BackupEvent backupevent)
+    public final void onAbortEvent(BackupEvent event)
     {
         // Static write, so every running LotusNotesBackup sees the abort.
         LotusNotesBackup.aborted = true;
@@ -25,7 +25,7 @@ final class LotusAbortListener extends BackupSetAdapter
         LotusNotesBackup.aborted = true;
     }
 
-    public final void onCancelEvent(BackupEvent backupevent)
+    public final void onCancelEvent(BackupEvent event)
     {
         LotusNotesBackup.aborted = true;
     }

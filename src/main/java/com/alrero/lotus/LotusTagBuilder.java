@@ -124,12 +124,12 @@ public final class LotusTagBuilder {
         // Directories, unmapped files and files that are not note files keep their permission
         // string unchanged.
         if(bfl.isFile()) {
-            boolean bnsf;
+            boolean noteFile;
             if(f != null)
-                bnsf = f.isNoteFile();
+                noteFile = f.isNoteFile();
             else
-                bnsf = false;
-            if(bnsf) {
+                noteFile = false;
+            if(noteFile) {
                 // The root fields stay null here; only the note-file flag, the description and the
                 // two database ids are set.
                 bfl.setFilePermission(LotusTagUtil.build("1.0", null, null, null, null, null, new Boolean(true), description, dbId, dbIid, null, null, null));

@@ -36,9 +36,8 @@ public class LotusUtils
      */
     public static boolean hasRootTag(BackupFile file)
     {
-        String perm = null;
         String id = null;
-        if((id = LotusTagUtil.getReplicaId(perm = file.getFilePermission())) != null && !"".equals(id))
+        if((id = LotusTagUtil.getReplicaId(file.getFilePermission())) != null && !"".equals(id))
             return true;
         else
             return false;
@@ -49,8 +48,8 @@ public class LotusUtils
      */
     static boolean isBlank(String str)
     {
-        String temp = null;
-        if((temp = TextUtil.trim(str)) != null && !"".equals(temp))
+        String trimmed = null;
+        if((trimmed = TextUtil.trim(str)) != null && !"".equals(trimmed))
             return false;
         else
             return true;
@@ -88,8 +87,7 @@ public class LotusUtils
             return null;
         } else
         {
-            Object obj = queue.getLast();
-            return obj;
+            return queue.getLast();
         }
     }
 
