@@ -329,17 +329,17 @@ public final class SurveyJob
         // if nothing was ever uploaded.
         next.add(Calendar.DAY_OF_MONTH, 1); // next day
         /* Get last upload time */
-        now = TimeUtil.getCalendar();
+        Calendar last = TimeUtil.getCalendar();
         if (lastUploadTime == -1)
         {
-            now.setTimeInMillis(nextUploadTime);
+            last.setTimeInMillis(nextUploadTime);
         }
         else
         {
-            now.setTimeInMillis(lastUploadTime);
+            last.setTimeInMillis(lastUploadTime);
         }
         // Starting time of the next upload
-        CalendarUtil.setTime(next, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0);
+        CalendarUtil.setTime(next, last.get(Calendar.HOUR_OF_DAY), last.get(Calendar.MINUTE), last.get(Calendar.SECOND), 0);
 
         setNextUploadTime(next);
         // next is on tomorrow's date, so the delay is normally positive.
@@ -354,14 +354,14 @@ public final class SurveyJob
     {
         // Compares to the minute against the stored time. A stored -1 decodes to an instant around
         // 1970 and never matches.
-        Calendar now = TimeUtil.getCalendar();
-        now.setTimeInMillis(nextUploadTime);
+        Calendar scheduled = TimeUtil.getCalendar();
+        scheduled.setTimeInMillis(nextUploadTime);
         // Skip if the scheduled minute is unchanged
-        if ((now.get(Calendar.YEAR) == next.get(Calendar.YEAR))
-          && (now.get(Calendar.MONTH) == next.get(Calendar.MONTH))
-          && (now.get(Calendar.DAY_OF_MONTH) == next.get(Calendar.DAY_OF_MONTH))
-          && (now.get(Calendar.HOUR_OF_DAY) == next.get(Calendar.HOUR_OF_DAY))
-          && (now.get(Calendar.MINUTE) == next.get(Calendar.MINUTE)))
+        if ((scheduled.get(Calendar.YEAR) == next.get(Calendar.YEAR))
+          && (scheduled.get(Calendar.MONTH) == next.get(Calendar.MONTH))
+          && (scheduled.get(Calendar.DAY_OF_MONTH) == next.get(Calendar.DAY_OF_MONTH))
+          && (scheduled.get(Calendar.HOUR_OF_DAY) == next.get(Calendar.HOUR_OF_DAY))
+          && (scheduled.get(Calendar.MINUTE) == next.get(Calendar.MINUTE)))
         {
             // Avoids rewriting the database when only seconds differ.
             return;
@@ -518,15 +518,15 @@ public final class SurveyJob
                     continue;
                 }
 
-                String dType = dst.getStorage("", null).getType();
-                Integer dCount = (Integer) dstCounts.get(dType);
-                if (dCount == null)
+                String dstType = dst.getStorage("", null).getType();
+                Integer dstCount = (Integer) dstCounts.get(dstType);
+                if (dstCount == null)
                 {   // The first time hits, the number of destinations is one.
-                    dstCounts.put(dType, new Integer(1));
+                    dstCounts.put(dstType, new Integer(1));
                 }
                 else
                 {
-                    dstCounts.put(dType, new Integer(dCount.intValue() + 1));
+                    dstCounts.put(dstType, new Integer(dstCount.intValue() + 1));
                 }
             }
         }
@@ -840,18 +840,18 @@ public final class SurveyJob
     {
         // The file is cinfo.bdb in a RoutineJob folder under the resolved system directory, and
         // the folder is created if missing.
-        File baseDir = new File(PathUtil.resolveDir(this.baseDir, "system"), "RoutineJob");
-        if (!FileUtil.exists(baseDir))
+        File dbDir = new File(PathUtil.resolveDir(this.baseDir, "system"), "RoutineJob");
+        if (!FileUtil.exists(dbDir))
         {
-            FileUtil.mkdirs(baseDir);
+            FileUtil.mkdirs(dbDir);
         }
-        File file = new File(baseDir, "cinfo.bdb");
+        File file = new File(dbDir, "cinfo.bdb");
         // Create only when the file is absent, so an existing schedule is reopened rather than
         // replaced.
         boolean create = !FileUtil.exists(file);
 
         return new BlockDB(null,
-                           baseDir,                     // the directory.
+                           dbDir,                       // the directory.
                            "cinfo",                     // the file name prefix.
                            IBptree.SimpleKey.class,     // key class.
                            UploadRecord.class,          // element class.
