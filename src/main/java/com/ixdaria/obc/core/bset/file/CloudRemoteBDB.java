@@ -183,8 +183,8 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
 
 
     public final BackupFile getFileAtTarget(BackupFile f) {
-        String reverseLink = f.getTarget();
-        return cloudDatabase.findByTarget(reverseLink);
+        String target = f.getTarget();
+        return cloudDatabase.findByTarget(target);
     }
 
 
@@ -233,7 +233,6 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
             // index folder is mirrored to each destination below.
             if (cloudDatabase != null) cloudDatabase.close(commit);
             if (commit) {
-                final CloudRemoteBDB cd = this;
                 String ps = BackupFileSet.isDebug()? "[RemoteBDB.cloud.uploadIndexFile] ": "";
                 // For every destination the steps run in order: index, then profile, then logs.
                 // Each failure is only logged, so one failed step or destination never stops the
@@ -241,16 +240,16 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                 for (int i = 0;; i++) {
                     CloudStorage cloud;
                     try {
-                        cloud = cd.dest2Cloud.getCloud(i);
+                        cloud = dest2Cloud.getCloud(i);
                     } catch (IndexOutOfBoundsException ioobe) {
                         break;
                     }
-                    long id = cd.dest2Cloud.getDestinationId(i);
+                    long id = dest2Cloud.getDestinationId(i);
                     String did = Long.toString(id);
                     AbstractDestination dest = backupSet.getDestination(did);
                     String dn = dest.getName();
-                    String remoteName = cd.getRemoteIndexName(cloud);
-                    String indexFolderPath = cd.getIndexPath();
+                    String remoteName = getRemoteIndexName(cloud);
+                    String indexFolderPath = getIndexPath();
                     try {
                         if (!cloud.exists(remoteName)) cloud.createFolder(remoteName);
 
@@ -275,17 +274,17 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                     }
 
                     // upload the profile
-                    String personalFolder = CloudPaths.getProfileFolder();
+                    String profileFolder = CloudPaths.getProfileFolder();
                     // The file name carries the current date as -yyyy-MM-dd, so uploads made on
                     // the same day use the same name.
                     String fileName = Constants.getProfileName()
                             + DateFormatter.format(new Date(), "-yyyy-MM-dd") + ".xml";
-                    String xmlName = cloud.getPath(personalFolder, fileName);
-                    String remoteXmlName = TextUtil.getParentPath(xmlName);
+                    String xmlName = cloud.getPath(profileFolder, fileName);
+                    String xmlFolder = TextUtil.getParentPath(xmlName);
                     ProfileOptions profileOptions = null;
                     try {
                         try {
-                            profileOptions = cd.profile.getProfileManager().getOptions(false);
+                            profileOptions = profile.getProfileManager().getOptions(false);
                         } catch (ProfileAccessException pae){
                             // A failed read still yields options through the exception, so the
                             // upload switches below are honoured.
@@ -298,8 +297,8 @@ public final class CloudRemoteBDB extends BackupFileSet implements BackupFileSou
                             le.message = "";
                             task.fireLogBackupEvent(le);
                             task.fireLogInfoEvent(startMsg);
-                            if (!cloud.exists(remoteXmlName)) {
-                                cloud.createFolder(remoteXmlName);
+                            if (!cloud.exists(xmlFolder)) {
+                                cloud.createFolder(xmlFolder);
                             }
                             // The stored object gets a .cgz suffix, while the start message above
                             // shows the name without it.
