@@ -13,8 +13,8 @@ import com.alrero.lotus.MessageUpdater;
 public final class CloudUpdateFileCacheTask extends CloudUpdateFileTask {
   public CloudUpdateFileCacheTask(BackupSet2 backupSet2, BackupFileLocal backupFile,
       String basePath, CloudStorage cloudStorageFile, MAPIExMessageBackupManager manager,
-      BackupSetConfig backupSetConfig, MessageUpdater messageUpdator) {
-    super(backupSet2, backupFile, basePath, cloudStorageFile, manager, backupSetConfig, messageUpdator);
+      BackupSetConfig backupSetConfig, MessageUpdater messageUpdater) {
+    super(backupSet2, backupFile, basePath, cloudStorageFile, manager, backupSetConfig, messageUpdater);
     enableOverwrite();
   }
 

@@ -35,8 +35,8 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
 
   public CloudUpdateFileTask(BackupSet2 backupSet2, BackupFileLocal backupFile, String basePath,
       CloudStorage cloudStorageFile, MAPIExMessageBackupManager manager, BackupSetConfig backupSetConfig,
-      MessageUpdater messageUpdator) {
-    super(backupSet2, backupFile, cloudStorageFile, manager, backupSetConfig, messageUpdator);
+      MessageUpdater messageUpdater) {
+    super(backupSet2, backupFile, cloudStorageFile, manager, backupSetConfig, messageUpdater);
     this.basePath = basePath;
   }
 
@@ -47,7 +47,7 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
 
     final String FULLPATH = backupFile.getFullPath();
     String LABEL = messages.getMessage("UPDATE");
-    String EMAIL_DESTINATION_PATH = getDestinationPath();
+    String DESTINATION_PATH = getDestinationPath();
 
     try {
       prepareTask();
@@ -103,16 +103,16 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
       }
 
       try {
-        JavaFileUtil OBC_FILE_FILTER;
+        JavaFileUtil FILE_UTIL;
         // count the resource size into the file size of file backup sets
         if (Constants.COUNT_RESOURCE_SIZE
             && "FILE".equals(backupSetProfile.getType())
-            && (OBC_FILE_FILTER = ProjectInfo.getJavaFileUtil()) != null) {
+            && (FILE_UTIL = ProjectInfo.getJavaFileUtil()) != null) {
 
           final long DATA_SOURCE_SIZE =
-              OBC_FILE_FILTER.getDataSize(FULLPATH);
+              FILE_UTIL.getDataSize(FULLPATH);
           final long RESOURCE_SOURCE_SIZE =
-              OBC_FILE_FILTER.getResourceSize(FULLPATH);
+              FILE_UTIL.getResourceSize(FULLPATH);
           // Example: data 1000 bytes and resource 200 bytes give a file size of 1200. The actual
           // original size stays at 1000.
           final long TOTAL_FILE_SIZE = DATA_SOURCE_SIZE + RESOURCE_SOURCE_SIZE;
@@ -130,7 +130,7 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
           final String CHECKSUM_TYPE_UPLOAD = messages.getMessage("CHECKSUM");
 
           final UploadProgressEvent EVENT =
-              new UploadProgressEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", EMAIL_DESTINATION_PATH, "", 0);
+              new UploadProgressEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", DESTINATION_PATH, "", 0);
 
           uploadFile(CHECKSUM_DESTINATION_PATH, CHECKSUM_FILE, "CD", EVENT, "upd", jobId);
           // From here the entry describes the checksum, its size and type "CD", and the second
@@ -165,7 +165,7 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
           }
 
           final UploadProgressEvent EVENT =
-              new UploadProgressEvent("upd", "[" + LABEL + "]", EMAIL_DESTINATION_PATH, "", 0);
+              new UploadProgressEvent("upd", "[" + LABEL + "]", DESTINATION_PATH, "", 0);
           // The content upload and its update event come before the checksum, so the first event
           // still describes the content.
           uploadBackupFile(CHECKSUM_FILE, EVENT, isEFSFile);
@@ -174,7 +174,7 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
           if (CHECKSUM_FILE != null) {
             final String CHECKSUM_TYPE_UPLOAD = messages.getMessage("CHECKSUM");
             final UploadProgressEvent CHECKSUM_EVENT =
-                new UploadProgressEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", EMAIL_DESTINATION_PATH, "", 0);
+                new UploadProgressEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", DESTINATION_PATH, "", 0);
 
             // The checksum goes up as type "C" under the entry's full path. Afterwards the entry
             // carries the checksum's size and type for the event below.
@@ -201,36 +201,32 @@ public class CloudUpdateFileTask extends BackupFileTask implements CloudTaskList
       // Unlike the local task, every set type treats a vanished file as failed but only logs it as
       // info. The message goes to the local, client and server logs.
       progressTracker.setFileResult(backupFile, false);
-      final String ERROR_MESSAGE =
-          messages.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", EMAIL_DESTINATION_PATH);
-      final String MESSAGE = ERROR_MESSAGE;
-      final String SERVER_MESSAGE = ERROR_MESSAGE;
-      final String SERVER_LOCAL_MESSAGE = ERROR_MESSAGE;
+      final String MESSAGE =
+          messages.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED", DESTINATION_PATH);
       final LogEvent EVENT = new LogEvent();
       EVENT.message = "";
       backupSetEvent.fireLogBackupEvent(EVENT);
-      backupSetEvent.fireLogLocalInfoEvent(SERVER_LOCAL_MESSAGE);
+      backupSetEvent.fireLogLocalInfoEvent(MESSAGE);
       backupSetEvent.fireLogInfoEvent(MESSAGE);
-      backupSetEvent.fireLogServerInfoEvent(SERVER_MESSAGE);
+      backupSetEvent.fireLogServerInfoEvent(MESSAGE);
       return;
     } catch (SkipFileException SKIP) {
     } catch (Throwable UNKNOWN) {
       progressTracker.setFileResult(backupFile, false);
       String error = ExceptionUtil.describe(UNKNOWN);
-      String message1 =
+      String errorMessage =
           messages.getMessage(
               "BS_EXTRA_LOCAL_PROCESS_UPDATED_FILE_ERROR",
-        EMAIL_DESTINATION_PATH,
+        DESTINATION_PATH,
               error);
       // Mail sets use their own error key. All others use the extra-process update error.
       if ("Microsoft Exchange Mail (MAPI)".equals(backupSetProfile.getType())) {
-        message1 =
+        errorMessage =
             messages.getMessage(
-                "BS_PROCESS_UPDATE_MAIL_ERROR", EMAIL_DESTINATION_PATH, error);
+                "BS_PROCESS_UPDATE_MAIL_ERROR", DESTINATION_PATH, error);
       }
 
-      final String ERROR_MESSAGE = message1;
-      reportError(ERROR_MESSAGE);
+      reportError(errorMessage);
     }
   }
 

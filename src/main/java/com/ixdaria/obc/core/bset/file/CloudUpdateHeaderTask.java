@@ -15,8 +15,8 @@ import com.alrero.lotus.MessageUpdater;
 public final class CloudUpdateHeaderTask extends BackupFileTask {
   public CloudUpdateHeaderTask(BackupSet2 backupSet2, BackupFileLocal backupFile,
       CloudStorage cloudStorageFile, MAPIExMessageBackupManager manager,
-      BackupSetConfig backupSetConfig, MessageUpdater messageUpdator) {
-    super(backupSet2, backupFile, cloudStorageFile, manager, backupSetConfig, messageUpdator);
+      BackupSetConfig backupSetConfig, MessageUpdater messageUpdater) {
+    super(backupSet2, backupFile, cloudStorageFile, manager, backupSetConfig, messageUpdater);
   }
 
   /**
@@ -35,13 +35,13 @@ public final class CloudUpdateHeaderTask extends BackupFileTask {
     backupSetEvent.fireLogUploadEvent(LOG_UPLOAD_EVENT);
     try {
       fileStore.updateHeader("Current", FULLPATH, DIR, USER_DISPLAY_NAME, jobId, fileSet);
-      final LocalProcessEvent BEGIN_SCAN_FILE = new LocalProcessEvent();
-      backupSetEvent.fireSetLocalProcessEvent(BEGIN_SCAN_FILE);
+      final LocalProcessEvent LOCAL_PROCESS_EVENT = new LocalProcessEvent();
+      backupSetEvent.fireSetLocalProcessEvent(LOCAL_PROCESS_EVENT);
       progressTracker.setFileDone(backupFile);
     } catch (Throwable UNKNOWN) {
       String error = ExceptionUtil.describe(UNKNOWN);
-      final String MESSAGE2 = "[UpdateHeaderTask.cloud.run] Unknown IOException. Error=" + error;
-      backupSetEvent.fireLogErrorEvent(MESSAGE2);
+      final String ERROR_MESSAGE = "[UpdateHeaderTask.cloud.run] Unknown IOException. Error=" + error;
+      backupSetEvent.fireLogErrorEvent(ERROR_MESSAGE);
     }
   }
 }
