@@ -21,11 +21,10 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
     private final BackupFileSet owner;
     private BlockDB blockDb;
 
-    public FileTreeHandler(BackupFileSet owner2, BlockDB p_blockDb) {
-        this.owner = owner2;
-        new Object();
-        if (DebugLog.enabled) DebugLog.debug("FileTreeHandler", "init", p_blockDb.toString());
-        blockDb = p_blockDb;
+    public FileTreeHandler(BackupFileSet owner, BlockDB blockDb) {
+        this.owner = owner;
+        if (DebugLog.enabled) DebugLog.debug("FileTreeHandler", "init", blockDb.toString());
+        this.blockDb = blockDb;
     }
 
     public final void startElement(String uri, String lName, String qName, Attributes attributes) throws SAXException {
@@ -148,7 +147,6 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
                 String sTargetPath = attributes.getValue("FILE_SYSTEM_OBJECT_TARGET_PATH");
                 String sTargetCanonicalPath = attributes.getValue("FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH");
                 String sTargetType = attributes.getValue("FILE_SYSTEM_OBJECT_TARGET_TYPE");
-                boolean isOldBackup = "Y".equals(attributes.getValue("BJOB"));
                 String canonicalPath = attributes.getValue("FILE_SYSTEM_OBJECT_TARGET_CANONICAL_PATH");
                 String target = attributes.getValue("TARGET");
                 String reverseLink = attributes.getValue("REVERSELINK");
@@ -185,9 +183,6 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
                 bf.setReverseLink(reverseLink);
 
 
-                String sRebuildIndex = owner.messages.getMessage("BS_REBUILD_INDEX");
-                String rebuildIndex = owner.messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL",
-                                                                          sRebuildIndex);
                 LogEvent le = new LogEvent();
                 le.message = bf.getFullPath();
                 // Each entry's full path goes to the backup log as it is inserted.
@@ -214,10 +209,5 @@ final class FileTreeHandler extends org.xml.sax.helpers.DefaultHandler {
     }
 
     public final void endElement(String uri, String lName, String qName) {
-        if ("".equals(lName)) {
-
-        } else {
-
-        }
     }
 }

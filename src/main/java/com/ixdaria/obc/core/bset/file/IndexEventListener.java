@@ -10,8 +10,8 @@ import com.ixdaria.afc.event.BackupEventAdapter;
 final class IndexEventListener extends BackupEventAdapter {
     private final BackupSet2 owner;
 
-    IndexEventListener(BackupSet2 owner2) {
-        this.owner = owner2;
+    IndexEventListener(BackupSet2 owner) {
+        this.owner = owner;
     }
 
     public final void fileStarted(BackupEvent e) {
