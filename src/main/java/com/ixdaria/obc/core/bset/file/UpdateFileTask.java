@@ -17,12 +17,12 @@ import java.io.FileNotFoundException;
  */
 public final class UpdateFileTask extends BackupFileTaskBase {
   public UpdateFileTask(BackupSet2 backupSet2, BackupFileLocal backupFile, BackupSetConfig backupSetConfig,
-      String jobId, TaskListener taskListener, MAPIExMessageBackupManager manager, MessageUpdater messageUpdator)
+      String jobId, TaskListener taskListener, MAPIExMessageBackupManager manager, MessageUpdater messageUpdater)
       throws BackupFileException {
     // The file set is resolved from the backup set's updated files, and no taskListener reaches
     // the base class.
     super(backupSet2, backupFile, resolveFileSet(backupSet2, backupSet2.getUpdatedFiles()), backupSetConfig,
-        null, manager, messageUpdator);
+        null, manager, messageUpdater);
   }
 
   /**
@@ -66,7 +66,7 @@ public final class UpdateFileTask extends BackupFileTaskBase {
     int textId = 2;
 
     final String LABEL = messages.getMessage("UPDATE");
-    String EMAIL_DESTINATION_PATH = getDestinationPath();
+    String DESTINATION_PATH = getDestinationPath();
     final String USER_DISPLAY_NAME = backupFile.getDisplayName();
     String logText;
     // links are reported with their own label, message ids and backup level
@@ -81,8 +81,8 @@ public final class UpdateFileTask extends BackupFileTaskBase {
       textId = 26;
       // For mail, the destination path becomes a display path built from the subject and mailbox
       // name. Every later event and message uses that path.
-      EMAIL_DESTINATION_PATH =
-          MAPINodes.getDisplayPath(EMAIL_DESTINATION_PATH, backupFile.getExMailSubject(),
+      DESTINATION_PATH =
+          MAPINodes.getDisplayPath(DESTINATION_PATH, backupFile.getExMailSubject(),
               backupSetProfile.getMailboxName(), nodeMap);
     } else {
       logText = messages.getMessage("BS_GENERAL_MSG", LABEL, messages.getMessage("FILE"));
@@ -98,13 +98,13 @@ public final class UpdateFileTask extends BackupFileTaskBase {
             Long.parseLong(backupFile.getLastModified()), backupFile.getType(), MAIL_ID, MAIL_FROM,
             MAIL_TO, MAIL_RECEIVED_DATE, MAIL_SENT_DATE, MAIL_SUBJECT, fullBackupJob, PERMISSION,
             FILE_EXT_TYPE, ACTUAL_FILESIZE, FILE_TYPE, SOURCE_PATH, SOURCE_PATH_CAN, SOURCE_FILE_TYPE,
-            EMAIL_DESTINATION_PATH, USER_DISPLAY_NAME, RANGES);
+            DESTINATION_PATH, USER_DISPLAY_NAME, RANGES);
         final String CHECKSUM_TYPE_UPLOAD = messages.getMessage("CHECKSUM");
         final UploadEvent EVENT =
-            new UploadEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", EMAIL_DESTINATION_PATH, "");
+            new UploadEvent("upd", "[" + CHECKSUM_TYPE_UPLOAD + "]", DESTINATION_PATH, "");
         // The checksum of a delta is sent with type "DeltaChk". The whole-file branch sends "".
         updateChecksum(CHECKSUM_FILE.getPath(), FULLPATH, CHECKSUM_FILE.length(),
-            CHECKSUM_FILE.lastModified(), "DeltaChk", EVENT, EMAIL_DESTINATION_PATH, "upd", USER_DISPLAY_NAME, RANGES);
+            CHECKSUM_FILE.lastModified(), "DeltaChk", EVENT, DESTINATION_PATH, "upd", USER_DISPLAY_NAME, RANGES);
         // The local delta is deleted only after both uploads return. If either throws, the delta
         // stays on disk.
         TextUtil.deleteFile(new File(FILENAME));
@@ -116,22 +116,22 @@ public final class UpdateFileTask extends BackupFileTaskBase {
         }
 
         final UploadEvent EVENT =
-            new UploadEvent("upd", "[" + logText + "]", EMAIL_DESTINATION_PATH, "");
+            new UploadEvent("upd", "[" + logText + "]", DESTINATION_PATH, "");
 
         // The checksum flag tells updateFile whether a checksum upload follows.
         updateFile(FILENAME, FULLPATH, toMessageKey(textId), CHECKSUM_FILE != null, CHECKSUM_FILE,
             BACKUP_LEVEL, FILESIZE, Long.parseLong(backupFile.getLastModified()), MAIL_ID, MAIL_FROM,
             MAIL_TO, MAIL_RECEIVED_DATE, MAIL_SENT_DATE, MAIL_SUBJECT, "",
             PERMISSION, FILE_EXT_TYPE, ACTUAL_FILESIZE, FILE_TYPE, SOURCE_PATH, SOURCE_PATH_CAN,
-            SOURCE_FILE_TYPE, EVENT, EMAIL_DESTINATION_PATH, "upd", isEFSFile, USER_DISPLAY_NAME, RANGES);
+            SOURCE_FILE_TYPE, EVENT, DESTINATION_PATH, "upd", isEFSFile, USER_DISPLAY_NAME, RANGES);
         if (CHECKSUM_FILE != null) {
           final String CHECKSUM_TYPE_UPLOAD = messages.getMessage("CHECKSUM");
           final UploadEvent CHECKSUM_EVENT = new UploadEvent("upd",
-              "[" + CHECKSUM_TYPE_UPLOAD + "]", EMAIL_DESTINATION_PATH, "");
+              "[" + CHECKSUM_TYPE_UPLOAD + "]", DESTINATION_PATH, "");
 
           updateChecksum(CHECKSUM_FILE.getPath(), FULLPATH, CHECKSUM_FILE.length(),
               CHECKSUM_FILE.lastModified(), "", CHECKSUM_EVENT,
-              EMAIL_DESTINATION_PATH, "upd", USER_DISPLAY_NAME, RANGES);
+              DESTINATION_PATH, "upd", USER_DISPLAY_NAME, RANGES);
         }
       }
     } catch (FileNotFoundException FNF) {
@@ -146,7 +146,7 @@ public final class UpdateFileTask extends BackupFileTaskBase {
         backupSetEvent.fireLogServerInfoEvent(message);
       } else if ("Microsoft Exchange Mail (MAPI)".equals(backupSetProfile.getType())) {
         String message = messages.getMessage("BS_FILE_REMOVED_AFTER_BACKUP_STARTED",
-            EMAIL_DESTINATION_PATH);
+            DESTINATION_PATH);
         backupSetEvent.fireLogInfoEvent(message);
         backupSetEvent.fireLogServerInfoEvent(message);
       } else {

@@ -12,7 +12,7 @@ import com.alrero.lotus.LocalUpdateTask;
  * LocalUpdateTask carrying the permission string and progress counters.
  */
 public final class UpdatePermissionTask extends BackupFileTaskBase {
-  private int errorMessageId;
+  private int textId;
   private String messageKey;
 
   public UpdatePermissionTask(BackupSet2 backupSet2, BackupFileLocal backupFile,
@@ -25,14 +25,14 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
     // Defaults to id 14 with "PERMISSION". Mail sets use 30 with "MAIL_PROPERTY" and take
     // precedence over SHOW_RESOURCE, which gives 16 with "RESOURCE". The error keys are one
     // higher: 15, 31 or 17.
-    errorMessageId = 14;
+    textId = 14;
     messageKey = "PERMISSION";
     // mail sets report mail properties, resource-enabled builds report resources
     if ("Microsoft Exchange Mail (MAPI)".equals(backupSetProfile.getType())) {
-      errorMessageId = 30;
+      textId = 30;
       messageKey = "MAIL_PROPERTY";
     } else if (Constants.SHOW_RESOURCE) {
-      errorMessageId = 16;
+      textId = 16;
       messageKey = "RESOURCE";
     }
   }
@@ -45,20 +45,20 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
     try {
       final String PERMISSION = backupFile.getFilePermission();
       // Parsing happens inside the try, so bad values end in the error handler under
-      // errorMessageId + 1.
+      // textId + 1.
       final long LAST_MODIFIED = Long.parseLong(backupFile.getLastModified());
       final String DIR = backupFile.isDir() ? "T" : "F";
       final String FILE_EXT_TYPE = backupFile.getExtType();
       final long ACTUAL_FILESIZE = Long.parseLong(backupFile.getActualOrgFileSize());
       final String FILE_PATH = getFileLabel(backupFile);
-      final String ERROR_MESSAGE =
-          messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(errorMessageId)));
-      final String MESSAGE = messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, FILE_PATH);
-      final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
+      final String LABEL =
+          messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(textId)));
+      final String MESSAGE = messages.getMessage("BS_GENERAL_MSG", LABEL, FILE_PATH);
+      final String PROCESSING_UPDATE_MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", messages.getMessage("UPDATE"), messages.getMessage(messageKey));
       // The upload event shows the file label, not the full path.
       final UploadEvent LOG_UPLOAD_EVENT =
-          new UploadEvent("upd", "[" + PROCESSING_UPDATE_PROPERTIES_MESSAGE + "]", FILE_PATH, "");
+          new UploadEvent("upd", "[" + PROCESSING_UPDATE_MESSAGE + "]", FILE_PATH, "");
       // The progress counters are a snapshot taken when the task is built, not when it runs.
       final LocalUpdateTask TASK =
           new LocalUpdateTask(
@@ -93,7 +93,7 @@ public final class UpdatePermissionTask extends BackupFileTaskBase {
     } catch (Throwable UNKNOWN) {
       progressTracker.setFileResult(backupFile, false);
       String error = ExceptionUtil.describe(UNKNOWN);
-      final String ERROR_MESSAGE = messages.getMessage(toMessageKey(errorMessageId + 1), FULLPATH, error);
+      final String ERROR_MESSAGE = messages.getMessage(toMessageKey(textId + 1), FULLPATH, error);
       backupSetEvent.fireLogErrorEvent(ERROR_MESSAGE);
     }
   }

@@ -37,10 +37,10 @@ public final class UpdatePropertiesTask extends BackupFileTaskBase {
       final String DIR = backupFile.isDir() ? "T" : "F";
       final String FILE_EXT_TYPE = backupFile.getExtType();
       final long ACTUAL_FILESIZE = Long.parseLong(backupFile.getActualOrgFileSize());
-      final String ERROR_MESSAGE =
+      final String LABEL =
           messages.getMessage("BS_GENERAL_MSG_WITH_SYMBOL", messages.getMessage(toMessageKey(32)));
       final String MESSAGE =
-          messages.getMessage("BS_GENERAL_MSG", ERROR_MESSAGE, getFileLabel(backupFile));
+          messages.getMessage("BS_GENERAL_MSG", LABEL, getFileLabel(backupFile));
       final String PROCESSING_UPDATE_PROPERTIES_MESSAGE =
           messages.getMessage("BS_GENERAL_MSG", messages.getMessage("UPDATE"), messages.getMessage("PROPERTIES"));
       final UploadEvent LOG_UPLOAD_EVENT =
