@@ -68,7 +68,7 @@ public class BackupRunner {
 		final File logFile = new File(new File(fs.getDir(), "log"),
 				"backup-" + DateFormatter.format(new Date(), "yyyy-MM-dd") + ".log");
 		aborted = false;
-		BackupSetAdapter out = new BackupSetAdapter() {
+		BackupSetAdapter listener = new BackupSetAdapter() {
 			public void onLogInfo(String msg) {
 				log(logFile, "[info] ", msg);
 				onOutput(msg, event);
@@ -103,7 +103,7 @@ public class BackupRunner {
 				onError(e.path, e.opCode, e.message);
 			}
 		};
-		event.addListener(out);
+		event.addListener(listener);
 		String lotusRoot = null;
 		try {
 			if ("Lotus Notes".equals(profile.getType())) {
@@ -126,7 +126,7 @@ public class BackupRunner {
 			event.fireLogErrorEvent(messages.getMessage("BACKUP_RUN_FAILED", profile.getNameAndId(), "", e.getMessage()));
 		} finally {
 			if (lotusRoot != null) TextUtil.delete(new File(lotusRoot));
-			event.removeListener(out);
+			event.removeListener(listener);
 		}
 	}
 
